@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ML Kit text recognition (no registry here serves a usable ML Kit): it hands the
+ * picture to Tesseract (Debian's tesseract-ocr with tesseract-ocr-eng), whose paragraphs become
+ * the text blocks. Where Tesseract cannot run or read the picture, the task fails.
+ */
+package com.google.mlkit.vision.text;
+
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
+public class TextRecognition {
+
+    public static TextRecognizer getClient(TextRecognizerOptions options) {
+        return new TextRecognizer();
+    }
+}
