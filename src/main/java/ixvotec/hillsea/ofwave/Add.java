@@ -168,7 +168,7 @@ public class Add extends AppCompatActivity {
         setContentView(R.layout.activity_add);
 
         mAuth = FirebaseAuth.getInstance();
-        mdb = FirebaseDatabase.getInstance("https://example-project-default-rtdb.example/");
+        mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
         fs = FirebaseStorage.getInstance();
 
         imageView2 = findViewById(R.id.imageView2);

@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
         mAuth = FirebaseAuth.getInstance();
-        mdb = FirebaseDatabase.getInstance("https://budget-db.example/");
+        mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
         fs = FirebaseStorage.getInstance();
 
         btnMyExpenses = rootView.findViewById(R.id.btnMyExpenses);

@@ -353,8 +353,8 @@ public class MyFutureFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_my_future, container, false);
         // Both handles are set here, before initMyGuidesList runs, because that method reads mdb.
         mAuth = FirebaseAuth.getInstance();
-        // Binds to the database at this URL instead of the project's default instance.
-        mdb = FirebaseDatabase.getInstance("https://app-database.example/");
+        // The one database that every screen uses.
+        mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
         btnOwwa = (LinearLayout) rootView.findViewById(R.id.btnOwwa);
         btnDfa = (LinearLayout) rootView.findViewById(R.id.btnDfa);
         btnPoea = (LinearLayout) rootView.findViewById(R.id.btnPoea);

@@ -91,8 +91,8 @@ public class OtherFragment extends Fragment {
         // Inflate the layout for this fragment
         v = inflater.inflate(R.layout.fragment_other, container, false);
         mAuth = FirebaseAuth.getInstance();
-        // Every database read and write in this fragment goes to this instance.
-        mdb = FirebaseDatabase.getInstance("https://rtdb-instance.example/");
+        // The one database that every screen uses, so users written at registration show here.
+        mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
         fs = FirebaseStorage.getInstance();
 
         imageView9 = v.findViewById(R.id.imageView9);

@@ -82,7 +82,7 @@ public class StatisticsAct extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.activity_statistics);
         mAuth = FirebaseAuth.getInstance();
-        mdb = FirebaseDatabase.getInstance("https://your-project-default-rtdb.example/");
+        mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
         ViewGroup rootLay = findViewById(R.id.rootLay);
         LayoutTransition layoutTransition = rootLay.getLayoutTransition();
         // CHANGING animates the layout when a child of rootLay changes size, not only when

@@ -34,7 +34,7 @@ public class ViewAct extends AppCompatActivity {
 		setContentView(R.layout.activity_view);
 
 		mAuth = FirebaseAuth.getInstance();
-		mdb = FirebaseDatabase.getInstance("https://rtdb.example/");
+		mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
 
 		mainImg = (SubsamplingScaleImageView) findViewById(R.id.mainImg);
 		tvMain = (TextView) findViewById(R.id.tvMain);
