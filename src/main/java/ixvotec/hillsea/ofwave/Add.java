@@ -416,9 +416,9 @@ public class Add extends AppCompatActivity {
             map.put("created", ServerValue.TIMESTAMP);
             closeDiag();
             showProgressDiag();
-            // Segment 0 writes to "budgets", 1 to "budgetsTwo", others to "budgetsThree". The new
-            // budget gets a random 10-character key.
-            mdb.getReference().child((HomeFragment.segPos == 0) ? "budgets" : (HomeFragment.segPos == 1) ? "budgetsTwo" : "budgetsThree").child(MainActivity.mainUser.getHeaderID(mAuth)).child(getRandomString(10)).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
+            // Every segment reads its share of a budget from "budgets", so a budget goes there
+            // whatever segment is selected. The new budget gets a random 10-character key.
+            mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth)).child(getRandomString(10)).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     if(task.isSuccessful()) {

@@ -165,6 +165,56 @@ public abstract class AppTest {
         return next(main, DashboardActivity.class);
     }
 
+    static final long DAY = 24L * 60 * 60 * 1000;
+
+    /** A budget as Add.saveall writes it, from start to end days from now. */
+    static void budget(String uid, String key, String category, String rule, double amount, int start, int end) {
+        long now = System.currentTimeMillis();
+        Map<String, Object> b = new HashMap<>();
+        b.put("category", category);
+        b.put("note", "No Note");
+        b.put("budgetrule", rule);
+        b.put("budget", amount);
+        b.put("firstDate", now + start * DAY);
+        b.put("lastDate", now + end * DAY);
+        b.put("created", now + start * DAY);
+        db().child("budgets").child(uid).child(key).updateChildren(b);
+    }
+
+    /** An expense as Add.saveAllExpense writes it, under node (expenses, expensesTwo, ...). */
+    static void expense(String node, String uid, String budgetKey, String key, String category, double amt, long dte) {
+        Map<String, Object> e = new HashMap<>();
+        e.put("category", category);
+        e.put("note", "No Note");
+        e.put("amt", amt);
+        e.put("dte", dte);
+        e.put("created", dte);
+        db().child(node).child(uid).child(budgetKey).child(key).updateChildren(e);
+    }
+
+    /** Opens the drop-down and picks the item whose text holds item, as the user would. */
+    static void pick(com.tiper.MaterialSpinner spinner, String item) {
+        spinner.getEditText().performClick();
+        ListView list = alert().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(item)) {
+                list.performItemClick(null, i, i);
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in the list");
+    }
+
+    static androidx.appcompat.app.AlertDialog alert() {
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void positive(androidx.appcompat.app.AlertDialog dialog) {
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+    }
+
     static SweetAlertDialog sweet() {
         return (SweetAlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -176,6 +226,7 @@ public abstract class AppTest {
 
     /** Picks the item at position in the PowerMenu shown last. */
     static void pickMenu(int position) {
+        idle(300);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = find(popup.getContentView(), ListView.class);
         list.performItemClick(list.getChildAt(position), position, position);
