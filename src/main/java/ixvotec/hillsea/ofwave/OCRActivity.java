@@ -304,8 +304,11 @@ public class OCRActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View view) {
                                         // The row leaves viewList before the sum, so the deleted
-                                        // price is excluded.
+                                        // price is excluded, and etList and etListTwo, so Add
+                                        // does not save it among the receipt entries.
                                         viewList.remove(v);
+                                        etList.remove(etName);
+                                        etListTwo.remove(etPrice);
                                         amtContainer.removeView(v);
 
                                         recompSum(etTotalPrice);
