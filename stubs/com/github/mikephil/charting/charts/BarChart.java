@@ -64,9 +64,10 @@ public class BarChart extends View {
         invalidate();
     }
 
-    /** Scrolls so that x is the last visible bar where there are more bars than fit. */
+    /** Scrolls the left edge to x, as far as there are bars beyond the visible range. */
     public void moveViewToX(float x) {
-        firstX = Math.max(0, x - visibleCount() + 1);
+        int n = data == null ? 0 : data.getDataSet().getEntries().size();
+        firstX = Math.max(0, Math.min(x, n - visibleCount()));
         invalidate();
     }
 
