@@ -42,6 +42,8 @@ public abstract class AppTest {
         FirebaseAuth.getInstance().signOut();
         MainActivity.mainUser = null;
         HomeFragment.segPos = 0;
+        DashboardActivity.homeFragmentSelected = true;
+        Add.passedUri = null;
     }
 
     /** Lets the main thread run its due work and advances its clock by ms. */
