@@ -49,8 +49,8 @@ public class AddBudgetTest extends AppTest {
         find(alert().getWindow().getDecorView(), EditText.class).setText("Groceries");
         positive(alert());
         idle(500);
-        assertEquals("Groceries", RegisterTest.read("budgetcategories/" + uid).getChildren().iterator().next().getValue());
-        assertEquals(1, RegisterTest.read("budgetcategories/" + uid).getChildrenCount());
+        assertEquals("Groceries", read("budgetcategories/" + uid).getChildren().iterator().next().getValue());
+        assertEquals(1, read("budgetcategories/" + uid).getChildrenCount());
 
         pick(add.etBudgetRule, "50/20/30");
 
@@ -78,12 +78,12 @@ public class AddBudgetTest extends AppTest {
         confirm(sweet());
         assertTrue(add.isFinishing());
 
-        DataSnapshot saved = RegisterTest.read("budgets/" + uid).getChildren().iterator().next();
+        DataSnapshot saved = read("budgets/" + uid).getChildren().iterator().next();
         assertEquals(12000.0, saved.child("budget").getValue(Double.class), 0);
         assertEquals("50/20/30", saved.child("budgetrule").getValue());
         String note = saved.child("note").getValue(String.class);
-        assertEquals("Rent for December", RegisterTest.read("notes/" + uid + "/" + note).getValue());
-        assertTrue(RegisterTest.read("noteattachments/" + uid + "/" + note).exists());
+        assertEquals("Rent for December", read("notes/" + uid + "/" + note).getValue());
+        assertTrue(read("noteattachments/" + uid + "/" + note).exists());
 
         HomeTest.refresh(home);
         assertTrue(HomeTest.card(home, "Groceries").startsWith("P3,600.00 / P3,600.00"));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -215,6 +218,14 @@ public abstract class AppTest {
     static void positive(androidx.appcompat.app.AlertDialog dialog) {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(300);
+    }
+
+    /** What the app wrote at path. */
+    static DataSnapshot read(String path) {
+        List<DataSnapshot> got = new ArrayList<>();
+        db().child(path).addListenerForSingleValueEvent(new ListenerAdapter(got::add));
+        idle(100);
+        return got.get(0);
     }
 
     static SweetAlertDialog sweet() {

@@ -78,10 +78,10 @@ public class ExpenseTest extends AppTest {
         add.btnSave.performClick();
         idle(300);
         assertEquals("Added new expense !", sweet().getContentText());
-        DataSnapshot saved = RegisterTest.read("expensesThree/" + uid + "/b1").getChildren().iterator().next();
+        DataSnapshot saved = read("expensesThree/" + uid + "/b1").getChildren().iterator().next();
         assertEquals(400.0, saved.child("amt").getValue(Double.class), 0);
         assertEquals("Snacks", saved.child("category").getValue());
-        assertEquals(false, RegisterTest.read("expenses/" + uid).exists());
+        assertEquals(false, read("expenses/" + uid).exists());
     }
 
     @Test
@@ -135,13 +135,13 @@ public class ExpenseTest extends AppTest {
         idle(300);
         assertEquals("Added new expense !", sweet().getContentText());
 
-        DataSnapshot saved = RegisterTest.read("expensesTwo/" + uid + "/b1").getChildren().iterator().next();
+        DataSnapshot saved = read("expensesTwo/" + uid + "/b1").getChildren().iterator().next();
         assertEquals(244.75, saved.child("amt").getValue(Double.class), 0);
         String note = saved.child("note").getValue(String.class);
-        assertEquals("Receipt - 244.75", RegisterTest.read("notes/" + uid + "/" + note).getValue());
-        DataSnapshot entries = RegisterTest.read("receiptEntries/" + note);
+        assertEquals("Receipt - 244.75", read("notes/" + uid + "/" + note).getValue());
+        DataSnapshot entries = read("receiptEntries/" + note);
         assertEquals(3, entries.getChildrenCount());
         assertEquals(125.5, entries.child("RICE").getValue(Double.class), 0);
-        assertTrue(RegisterTest.read("noteattachments/" + uid + "/" + note).exists());
+        assertTrue(read("noteattachments/" + uid + "/" + note).exists());
     }
 }

@@ -58,13 +58,13 @@ public class MenuTabTest extends AppTest {
         zed.findViewById(R.id.btnClose).performClick();
         confirm(sweet());
         idle(300);
-        assertEquals(true, RegisterTest.read("users/" + member + "/isApproved").getValue());
+        assertEquals(true, read("users/" + member + "/isApproved").getValue());
         assertEquals("Approved Family Member ", text(row(menu, "Zed Cruz"), R.id.tvDesc));
 
         row(menu, "Zed Cruz").findViewById(R.id.btnClose).performClick();
         confirm(sweet());
         idle(300);
-        assertEquals(false, RegisterTest.read("users/" + member + "/isApproved").getValue());
+        assertEquals(false, read("users/" + member + "/isApproved").getValue());
 
         FirebaseAuth.getInstance().signOut();
         menu = menuTab(login("zed@example.com"));

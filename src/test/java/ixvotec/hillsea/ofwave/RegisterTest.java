@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -12,15 +11,10 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppTest {
@@ -35,18 +29,10 @@ public class RegisterTest extends AppTest {
         reg.etFirstName.setText(first);
         reg.etLastName.setText("Reyes");
         reg.etBirthdate.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
+        positive(alert());
         reg.etEmail.setText(email);
         reg.etPass.setText(pass);
         reg.etConfPass.setText(confirm);
-    }
-
-    static DataSnapshot read(String path) {
-        List<DataSnapshot> got = new ArrayList<>();
-        db().child(path).addListenerForSingleValueEvent(new ListenerAdapter(got::add));
-        idle(100);
-        return got.get(0);
     }
 
     @Test
@@ -74,9 +60,9 @@ public class RegisterTest extends AppTest {
         fill(reg, "Marco", "marco@example.com", "secret2", "secret2");
         reg.btnNo.performClick();
         reg.btnRegister.performClick();
-        AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog code = alert();
         find(code.getWindow().getDecorView(), EditText.class).setText("OFWAVE:OFW:JOIN:" + ofw.substring(0, 6));
-        code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive(code);
         idle(500);
         assertEquals("Registered!", sweet().getTitleText());
         assertEquals("na", read("users").child(read("members/" + ofw).getChildren().iterator().next().getValue(String.class)).child("profPic").getValue());
@@ -115,9 +101,9 @@ public class RegisterTest extends AppTest {
 
         reg.btnNo.performClick();
         reg.btnRegister.performClick();
-        AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog code = alert();
         find(code.getWindow().getDecorView(), EditText.class).setText("zzzzzz");
-        code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive(code);
         idle(500);
         assertEquals("The invite code matches no OFW!", sweet().getContentText());
 

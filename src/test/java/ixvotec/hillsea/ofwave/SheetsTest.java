@@ -112,8 +112,8 @@ public class SheetsTest extends AppTest {
         rows.getChildAt(1).findViewById(R.id.imViewMore).performClick();
         pickMenu(0);
         confirm(sweet());
-        assertFalse(RegisterTest.read("expenses/" + uid + "/b1").child(second.equals("Rice") ? "e1" : "e2").exists());
-        assertEquals(1, RegisterTest.read("expenses/" + uid + "/b1").getChildrenCount());
+        assertFalse(read("expenses/" + uid + "/b1").child(second.equals("Rice") ? "e1" : "e2").exists());
+        assertEquals(1, read("expenses/" + uid + "/b1").getChildrenCount());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class SheetsTest extends AppTest {
         home.bbsd.findViewById(R.id.btnSave).performClick();
         idle(500);
         assertEquals("Created goal!", sweet().getContentText());
-        assertEquals(2, RegisterTest.read("goals/" + uid).getChildrenCount());
+        assertEquals(2, read("goals/" + uid).getChildrenCount());
 
         cardMenu(home, "Food", 3);
         confirm(sweet());
@@ -160,7 +160,7 @@ public class SheetsTest extends AppTest {
         home.bsd.findViewById(R.id.btnSave).performClick();
         confirm(sweet());
         idle(500);
-        for (com.google.firebase.database.DataSnapshot goal : RegisterTest.read("goalsProgress/" + uid).getChildren()) {
+        for (com.google.firebase.database.DataSnapshot goal : read("goalsProgress/" + uid).getChildren()) {
             if (!goal.getKey().equals("g1")) {
                 com.google.firebase.database.DataSnapshot part = goal.getChildren().iterator().next();
                 assertEquals(800.0, part.child("amt").getValue(Double.class), 0);
@@ -181,8 +181,8 @@ public class SheetsTest extends AppTest {
         done.findViewById(R.id.imViewMore).performClick();
         pickMenu(0);
         confirm(sweet());
-        assertEquals(1, RegisterTest.read("goals/" + uid).getChildrenCount());
-        assertEquals("Laptop", RegisterTest.read("goals/" + uid).getChildren().iterator().next().child("planTitle").getValue());
+        assertEquals(1, read("goals/" + uid).getChildrenCount());
+        assertEquals("Laptop", read("goals/" + uid).getChildren().iterator().next().child("planTitle").getValue());
     }
 
     @Test
@@ -191,8 +191,8 @@ public class SheetsTest extends AppTest {
         cardMenu(home, "Food", 4);
         confirm(sweet());
         idle(500);
-        assertEquals(false, RegisterTest.read("budgets/" + uid + "/b1/shown").getValue());
-        assertFalse(RegisterTest.read("expenses/" + uid + "/b1").exists());
+        assertEquals(false, read("budgets/" + uid + "/b1/shown").getValue());
+        assertFalse(read("expenses/" + uid + "/b1").exists());
         assertEquals(1, home.allowanceContainer.getChildCount());
         assertEquals(null, HomeTest.card(home, "Food"));
     }
