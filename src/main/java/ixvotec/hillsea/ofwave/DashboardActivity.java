@@ -107,13 +107,15 @@ public class DashboardActivity extends AppCompatActivity {
 
         tvTitle.setText("Welcome, " + MainActivity.mainUser.getFullName(false));
         tvSubtitle.setText("Hey, you are " + (MainActivity.mainUser.isOfw ? "an OFW" : (MainActivity.mainUser.isApproved ? "an approved user" : "a normal user")) + "!");
+        // A new dashboard opens on page 0, whatever tab the last one was left on.
+        homeFragmentSelected = true;
         setupViewPager();
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 // Every tab first restores the header and clears the static flag. Only the home
-                // branch sets the flag back to true, so other classes see it true only while page
-                // 0 is chosen.
+                // branch (and onCreate) sets the flag back to true, so other classes see it true
+                // only while page 0 is chosen.
                 header.setVisibility(View.VISIBLE);
                 homeFragmentSelected = false;
                 if (item.getItemId() == R.id.menu_home) {

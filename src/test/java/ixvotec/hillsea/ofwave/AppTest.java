@@ -45,7 +45,6 @@ public abstract class AppTest {
         FirebaseAuth.getInstance().signOut();
         MainActivity.mainUser = null;
         HomeFragment.segPos = 0;
-        DashboardActivity.homeFragmentSelected = true;
         Add.passedUri = null;
     }
 

@@ -43,7 +43,8 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void helpShowsTheManualAndLogoutReturnsToLogin() {
-        account("hugo@example.com", "Hugo", null, false);
+        String uid = account("hugo@example.com", "Hugo", null, false);
+        budget(uid, "b1", "Food", "70/20/10", 9000, -1, 5);
         DashboardActivity dash = login("hugo@example.com");
         dash.btnMenu.performClick();
         pickMenu(0);
@@ -53,6 +54,9 @@ public class DashboardTest extends AppTest {
         help.btnBack.performClick();
         assertTrue(help.isFinishing());
 
+        // Logs out from My Future; the next login still finds the Home page built.
+        dash.findViewById(R.id.menu_myfuture).performClick();
+        idle(600);
         dash.btnMenu.performClick();
         pickMenu(1);
         assertEquals("Are you sure you want to logout?", sweet().getContentText());
@@ -61,6 +65,11 @@ public class DashboardTest extends AppTest {
         assertEquals(null, MainActivity.mainUser);
         assertTrue(dash.isFinishing());
         assertNotNull(started(dash, MainActivity.class));
+
+        HomeFragment home = login("hugo@example.com").homeFragment;
+        assertEquals(1, home.allowanceContainer.getChildCount());
+        assertEquals("P 6,300.00", home.tvCurrBalance.getText().toString());
+        assertEquals(View.VISIBLE, home.btnAddBudget.getVisibility());
     }
 
     @Test
