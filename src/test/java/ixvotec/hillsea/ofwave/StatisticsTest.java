@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.github.mikephil.charting.data.BarEntry;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +67,26 @@ public class StatisticsTest extends AppTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, ask.getAction());
         assertTrue(ask.getStringExtra(Intent.EXTRA_TITLE).startsWith("OFWAVE_Income_Vic Cruz_"));
         assertEquals("application/pdf", ask.getType());
-        // The page is drawn from the chart's bitmap: it shows the income bars in light green.
-        // (Robolectric has no native PdfDocument, so writing the PDF itself cannot run here.)
-        Bitmap chart = stats.barchart.getChartBitmap();
-        assertEquals(stats.barchart.getWidth(), chart.getWidth());
-        boolean green = false;
-        for (int x = 0; x < chart.getWidth() && !green; x += 4) {
-            for (int y = 0; y < chart.getHeight() && !green; y += 4) {
-                green = chart.getPixel(x, y) == stats.getColor(R.color.lightgreen);
+        // Answered as the system would, with a file of the test: one page of the chart's size,
+        // holding the chart's image with the income bars in light green.
+        java.io.File file = new java.io.File(stats.getCacheDir(), "income.pdf");
+        shadowOf(stats).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        assertEquals("%PDF", new String(bytes, 0, 4, java.nio.charset.StandardCharsets.US_ASCII));
+        try (PDDocument pdf = Loader.loadPDF(bytes)) {
+            assertEquals(1, pdf.getNumberOfPages());
+            PDPage page = pdf.getPage(0);
+            assertEquals(stats.barchart.getWidth(), page.getMediaBox().getWidth(), 0);
+            assertEquals(stats.barchart.getHeight(), page.getMediaBox().getHeight(), 0);
+            COSName name = page.getResources().getXObjectNames().iterator().next();
+            BufferedImage image = ((PDImageXObject) page.getResources().getXObject(name)).getImage();
+            boolean green = false;
+            for (int x = 0; x < image.getWidth() && !green; x += 4) {
+                for (int y = 0; y < image.getHeight() && !green; y += 4) {
+                    green = image.getRGB(x, y) == stats.getColor(R.color.lightgreen);
+                }
             }
+            assertTrue(green);
         }
-        assertTrue(green);
     }
 }
