@@ -386,6 +386,8 @@ public class Add extends AppCompatActivity {
                         });
                         sad.setCancelable(false);
                         sad.show();
+                    } else {
+                        closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
                     }
                 }
             });
@@ -433,6 +435,8 @@ public class Add extends AppCompatActivity {
                         });
                         sad.setCancelable(false);
                         sad.show();
+                    } else {
+                        closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
                     }
                 }
             });
@@ -700,6 +704,8 @@ public class Add extends AppCompatActivity {
                                                         public void onComplete(@NonNull Task<Void> task) {
                                                             if(task.isSuccessful()) {
                                                                 closeDiag(); initBudgetCategories(forExpense);
+                                                            } else {
+                                                                closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
                                                             }
                                                         }
                                                     });
@@ -720,6 +726,8 @@ public class Add extends AppCompatActivity {
                                                         public void onComplete(@NonNull Task<Void> task) {
                                                             if(task.isSuccessful()) {
                                                                 closeDiag(); initBudgetCategories(forExpense);
+                                                            } else {
+                                                                closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
                                                             }
                                                         }
                                                     });
@@ -769,6 +777,8 @@ public class Add extends AppCompatActivity {
                                 // the new category.
                                 newlyCreatedCat = etCatName.getText().toString();
                                 closeDiag(); bsd.dismiss();
+                            } else {
+                                closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
                             }
                         }
                     });
@@ -985,9 +995,16 @@ public class Add extends AppCompatActivity {
                                     if(attDone >= attachList.size()) {
                                         closeDiag(); showProgressDiag(); proceedAddingNoteText(text);
                                     }
+                                } else {
+                                    closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
                                 }
                             }
                         });
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to upload the image: " + e.getMessage());
                     }
                 });
             }
@@ -1023,6 +1040,8 @@ public class Add extends AppCompatActivity {
                         }
                     }, 2000);
 
+                } else {
+                    closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
                 }
             }
         });
@@ -1056,9 +1075,14 @@ public class Add extends AppCompatActivity {
                         for(int x = 0; x < OCRActivity.etList.size(); x++) {
                             // Item names from OCRActivity.etList become database keys and
                             // etListTwo holds their prices by the same index. A repeated name
-                            // keeps only its last price. A price that is not a number throws
-                            // NumberFormatException.
-                            list.put(OCRActivity.etList.get(x).getText().toString(), Double.parseDouble(OCRActivity.etListTwo.get(x).getText().toString()));
+                            // keeps only its last price. What a key may not hold (. # $ [ ] /
+                            // and control characters) becomes a space, and a blank name is "--"
+                            // as the scan names a row without one. A price that is not a number
+                            // counts as 0, as in the scan's total.
+                            String itemName = OCRActivity.etList.get(x).getText().toString().replaceAll("[.#$\\[\\]/\\p{Cntrl}]", " ").trim();
+                            double itemPrice = 0;
+                            try { itemPrice = Double.parseDouble(OCRActivity.etListTwo.get(x).getText().toString()); } catch (NumberFormatException e) { }
+                            list.put(itemName.isEmpty() ? "--" : itemName, itemPrice);
 
                         }
                     }
@@ -1072,6 +1096,8 @@ public class Add extends AppCompatActivity {
                             public void onComplete(@NonNull Task<Void> task) {
                                 if(task.isSuccessful()) {
                                     proceedAddingNote(et.getText().toString());
+                                } else {
+                                    closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
                                 }
                             }
                         });
@@ -1079,7 +1105,9 @@ public class Add extends AppCompatActivity {
                         proceedAddingNote(et.getText().toString());
                     }
                 } else {
+                    // The button has closed the dialog, so it is asked again.
                     Toast.makeText(Add.this,"Input a proper title!",Toast.LENGTH_SHORT).show();
+                    addNoteReceiptImmediately(passedUri, receiptTotal);
                 }
             }
         });
@@ -1146,7 +1174,7 @@ public class Add extends AppCompatActivity {
                     tvNoteAttDte.setText(convertTimestampToDate(timestamp));
 
                     tvNoteAttName.setText("Image "+x);
-                    fs.getReference().child("AttPics/"+fn).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    fs.getReference().child("AttPics/"+fn+".jpg").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             String downloadUrl = uri.toString();

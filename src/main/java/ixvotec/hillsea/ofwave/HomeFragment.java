@@ -298,11 +298,12 @@ public class HomeFragment extends Fragment {
         initAllowanceModules();
 
         // The flag clears 500 ms after the call, not when the database reads finish. A call more
-        // than 500 ms later therefore starts a new rebuild even if the previous one is still
-        // filling views.
+        // than 500 ms later therefore starts a new rebuild even if the previous one's reads are
+        // still out; those then add nothing (initAllowanceModules).
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -318,6 +319,8 @@ public class HomeFragment extends Fragment {
         initCalendarEventsRan = false;
         allowanceContainer.removeAllViews();
         eList = new HashMap<>();
+        // Callbacks of an earlier run see that eList has been replaced, and add nothing.
+        final HashMap<String, Double> runList = eList;
 
         // Events from the previous run are removed from the calendar one at a time before the list
         // is replaced. A failing removal is ignored so the rest are still removed.
@@ -338,7 +341,9 @@ public class HomeFragment extends Fragment {
         mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth)).orderByChild("created").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (runList != eList || getContext() == null) return;
                 for (DataSnapshot d : snapshot.getChildren()) {
+                    dCount++;
                     // Budgets with shown set to false are skipped; Remove Budget hides a budget
                     // that way. A budget with no shown value counts as shown.
                     if(d.child("shown").exists()) {
@@ -346,8 +351,6 @@ public class HomeFragment extends Fragment {
                             continue;
                         }
                     }
-
-                    dCount++;
 
                     final String mkey = d.getKey();
                     // Each budget gets a fresh random key in eList, preset to 0. The same map and
@@ -365,6 +368,7 @@ public class HomeFragment extends Fragment {
                     UserData.getTotalExpense(eList, rkey, mAuth, mdb, MainActivity.mainUser.getHeaderID(mAuth), mkey, budgetRule.contains("/") ? false : true, new Runnable() {
                         @Override
                         public void run() {
+                            if (runList != eList || getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -490,8 +494,8 @@ public class HomeFragment extends Fragment {
                                     // run. They load from the first card callback that sees dCount
                                     // at or above the snapshot's child count, and
                                     // initCalendarEventsRan stops later callbacks from loading
-                                    // them again. getChildrenCount includes budgets whose shown is
-                                    // false, while dCount counts only shown ones.
+                                    // them again. Like getChildrenCount, dCount counts hidden
+                                    // budgets too.
                                     if(dCount >= snapshot.getChildrenCount()) {
                                         if (!initCalendarEventsRan) {
                                             initCalendarEvents();
@@ -516,7 +520,8 @@ public class HomeFragment extends Fragment {
     public void initCalendarEvents() {
         initCalendarEventsRan = true;
         // segPos selects the expenses node: 0 reads expenses, 1 reads expensesTwo, and anything
-        // else reads expensesThree. fetchAllExpenses and loadExpenses use the same mapping.
+        // else reads expensesThree. fetchAllExpenses and loadExpenses use the same mapping, except
+        // that they read a zero-based budget's expenses from expenses.
         mdb.getReference().child(segPos == 0 ? "expenses" : (segPos == 1 ? "expensesTwo" : "expensesThree")).child(MainActivity.mainUser.getHeaderID(mAuth)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -636,6 +641,8 @@ public class HomeFragment extends Fragment {
                                                     closeDiag();
                                                     bsd.dismiss();
                                                     initAll();
+                                                } else {
+                                                    closeDiag(); RegisterAct.showError(getContext(), "Oops!", "Failed to save, please try again!");
                                                 }
                                             }
                                         });
@@ -751,9 +758,13 @@ public class HomeFragment extends Fragment {
                                                             } catch (Exception e) {
 
                                                             }
+                                                        } else {
+                                                            closeDiag(); RegisterAct.showError(getContext(), "Oops!", "Failed to delete the goal, please try again!");
                                                         }
                                                     }
                                                 });
+                                            } else {
+                                                closeDiag(); RegisterAct.showError(getContext(), "Oops!", "Failed to delete the goal, please try again!");
                                             }
                                         }
                                     });
@@ -1004,7 +1015,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                closeDiag();
             }
         });
     }
@@ -1095,6 +1106,8 @@ public class HomeFragment extends Fragment {
                                 sad.setTitle("Success!");
                                 sad.setContentText("Created goal!");
                                 sad.show();
+                            } else {
+                                closeDiag(); RegisterAct.showError(getContext(), "Oops!", "Failed to save, please try again!");
                             }
                         }
                     });
@@ -1483,7 +1496,7 @@ public class HomeFragment extends Fragment {
                     // card.
                     if(all) {
                         LinearLayout expContainer = v.findViewById(R.id.expContainer);
-                        loadExpenses(expContainer, mkey);
+                        loadExpenses(expContainer, mkey, !d.child("budgetrule").getValue(String.class).contains("/"));
                     }
 
                     final String natrdb = d.child("budgetrule").getValue(String.class);
@@ -1873,11 +1886,14 @@ public class HomeFragment extends Fragment {
                                                                 });
                                                         break;
                                                     }
-                                                } else {
+                                                } else if(!valtextnot) {
                                                     valtextnot = true;
                                                     mdb.getReference().child("notes").child(MainActivity.mainUser.getHeaderID(mAuth))
                                                             .child(currNotes)
                                                             .addListenerForSingleValueEvent(valnot);
+                                                } else {
+                                                    // Neither node holds the note.
+                                                    Toast.makeText(getContext(), "No attached note!", Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
@@ -1890,7 +1906,7 @@ public class HomeFragment extends Fragment {
                                         // The note lookup runs in two phases that share the
                                         // listener valnot. The first phase reads noteattachments.
                                         // If nothing is there, valtextnot is set and the same
-                                        // listener is run again against notes.
+                                        // listener is run again against notes, once.
                                         mdb.getReference().child("noteattachments").child(MainActivity.mainUser.getHeaderID(mAuth))
                                                 .child(currNotes).addListenerForSingleValueEvent(valnot);
                                     }
@@ -1948,7 +1964,8 @@ public class HomeFragment extends Fragment {
                             hm1.put("shown", false);
 
                             // This scans every header under expenses and removes the entry keyed
-                            // by this budget wherever it appears. The budget record itself is kept
+                            // by this budget wherever it appears, and removes its entries under
+                            // expensesTwo and expensesThree. The budget record itself is kept
                             // and hidden by setting shown to false. The removals are not awaited:
                             // the budget update starts once the scan has issued them.
                             mdb.getReference().child("expenses").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1965,6 +1982,8 @@ public class HomeFragment extends Fragment {
                                             }
                                         }
                                     }
+                                    mdb.getReference().child("expensesTwo").child(MainActivity.mainUser.getHeaderID(mAuth)).child(mkey).removeValue();
+                                    mdb.getReference().child("expensesThree").child(MainActivity.mainUser.getHeaderID(mAuth)).child(mkey).removeValue();
 
                                     mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth))
                                             .child(mkey).updateChildren(hm1)
@@ -1976,6 +1995,8 @@ public class HomeFragment extends Fragment {
                                                     if(task.isSuccessful()) {
                                                         closeDiag();
                                                         initAll();
+                                                    } else {
+                                                        closeDiag(); RegisterAct.showError(getContext(), "Oops!", "Failed to remove the budget, please try again!");
                                                     }
                                                 }
                                             });
@@ -1983,7 +2004,7 @@ public class HomeFragment extends Fragment {
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError error) {
-
+                                    closeDiag(); RegisterAct.showError(getContext(), "Oops!", "Failed to remove the budget, please try again!");
                                 }
                             });
                         }
@@ -2013,13 +2034,14 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Lists one budget's expenses for the current segment, ordered by dte.
+     * Lists one budget's expenses for the current segment, ordered by dte. A zero-based budget's
+     * are all under expenses.
      */
-    public void loadExpenses(LinearLayout container, String key) {
+    public void loadExpenses(LinearLayout container, String key, boolean isZeroBased) {
         container.removeAllViews();
         container.setVisibility(View.VISIBLE);
 
-        mdb.getReference().child(segPos == 0 ? "expenses" : (segPos == 1 ? "expensesTwo" : "expensesThree")).child(MainActivity.mainUser.getHeaderID(mAuth))
+        mdb.getReference().child((isZeroBased || segPos == 0) ? "expenses" : (segPos == 1 ? "expensesTwo" : "expensesThree")).child(MainActivity.mainUser.getHeaderID(mAuth))
                 .child(key).orderByChild("dte").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {

@@ -41,9 +41,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Scans a receipt photo, splits the recognized lines into item names and prices, and lets the user
@@ -263,9 +265,8 @@ public class OCRActivity extends AppCompatActivity {
                                 EditText etName = v.findViewById(R.id.etName);
                                 EditText etPrice = v.findViewById(R.id.etPrice);
 
-                                // Recomputes the total on every price edit. Parse errors from
-                                // empty or partial input such as "." are swallowed, and the total
-                                // keeps its last value.
+                                // Recomputes the total on every price edit. Empty or partial
+                                // input such as "." counts as 0.
                                 etPrice.addTextChangedListener(new TextWatcher() {
                                     @Override
                                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -333,9 +334,10 @@ public class OCRActivity extends AppCompatActivity {
                             e.printStackTrace();
                             closeDiag();
                         }
-                    });
+                    }).addOnCompleteListener(task -> recognizer.close());
         } catch (Exception e){
             e.printStackTrace();
+            recognizer.close();
 
             closeDiag();
         }
@@ -343,16 +345,16 @@ public class OCRActivity extends AppCompatActivity {
 
     /**
      * "#.##" rounds to at most two places and drops trailing zeros, e.g. 3.456 gives 3.46 and 10.0
-     * gives 10.
+     * gives 10. The point is the decimal separator in every locale, as parseDouble expects.
      */
     public static double roundToTwoDecimals(double value) {
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(df.format(value));
     }
 
     /**
-     * Returns the unrounded sum, or 0 when there are no rows. It throws NumberFormatException if
-     * any price field isn't a number.
+     * Returns the unrounded sum, or 0 when there are no rows. A price field that isn't a number,
+     * such as an empty one, counts as 0.
      */
     public double recompSum(EditText et){
         double sum = 0;
@@ -360,7 +362,7 @@ public class OCRActivity extends AppCompatActivity {
             for(int x = 0; x < viewList.size(); x++){
                 EditText etPrice = viewList.get(x).findViewById(R.id.etPrice);
 
-                sum += Double.parseDouble(etPrice.getText().toString());
+                try { sum += Double.parseDouble(etPrice.getText().toString()); } catch (NumberFormatException e) { }
             }
 
             if(et != null){

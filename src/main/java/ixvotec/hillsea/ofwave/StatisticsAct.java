@@ -155,13 +155,15 @@ public class StatisticsAct extends AppCompatActivity {
     /**
      * Reads path/<header id>/<group>/<item>, two levels below the header. Each item needs "amt"
      * and "created"; a missing one unboxes null and throws. A cancelled read does nothing, so
-     * onDone is not run.
+     * onDone is not run. A read answered after a newer refresh has begun adds nothing.
      */
     public void getExpenses(String path, Runnable onDone) {
+        final ArrayList<Double> forList = valueList;
         DatabaseReference ref = mdb.getReference().child(path);
         ref.child(MainActivity.mainUser.getHeaderID(mAuth)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (forList != valueList) return;
                 for (DataSnapshot headSnap : snapshot.getChildren()) {
                     for (DataSnapshot snap : headSnap.getChildren()) {
                         double price = snap.child("amt").getValue(Double.class);
@@ -191,7 +193,7 @@ public class StatisticsAct extends AppCompatActivity {
 
     /**
      * Same reset as loadExpenses, but reads budgets/<header id>/<item>, one level deep, and draws
-     * green bars.
+     * green bars. A read answered after a newer refresh has begun adds nothing.
      */
     public void loadIncome() {
         totalBudget = 0;
@@ -203,10 +205,12 @@ public class StatisticsAct extends AppCompatActivity {
             tvDateRange.setText(btnSelectDateRange.getText().toString());
         }
         tvTotal.setText("--");
+        final ArrayList<Double> forList = valueList;
         DatabaseReference ref = mdb.getReference().child("budgets");
         ref.child(MainActivity.mainUser.getHeaderID(mAuth)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (forList != valueList) return;
                 for (DataSnapshot snap : snapshot.getChildren()) {
                     // Both fields are read before the "shown" check, so even hidden items must
                     // have "budget" and "created".
@@ -410,7 +414,7 @@ public class StatisticsAct extends AppCompatActivity {
                 }
             }
         });
-        // Opening the sheet resets to all time. Closing it without a pick reloads all data.
+        // Opening the sheet resets to all time. Closing it without a full range reloads all data.
         firstDate = 0;
         lastDate = 0;
         Calendar minDate = Calendar.getInstance();
@@ -440,6 +444,10 @@ public class StatisticsAct extends AppCompatActivity {
         bsd.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                if (lastDate <= 0) {
+                    firstDate = 0;
+                    btnSelectDateRange.setText("Select Date Range...");
+                }
                 mRefresh();
             }
         });

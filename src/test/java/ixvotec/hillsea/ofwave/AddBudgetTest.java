@@ -1,6 +1,7 @@
 package ixvotec.hillsea.ofwave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -59,6 +60,15 @@ public class AddBudgetTest extends AppTest {
         add.bsd.findViewById(R.id.btnAdd).performClick();
         pickPicture(add, pictureFile("bill.png", Color.CYAN));
         assertEquals(View.INVISIBLE, add.bsd.findViewById(R.id.btnAdd).getVisibility());
+        // An upload that fails (here the picture is gone) says so; the sheet stays to try again.
+        java.io.File picture = new java.io.File(add.attachList.get(0).getPath()), away = new java.io.File(picture.getPath() + ".away");
+        assertTrue(picture.renameTo(away));
+        add.bsd.findViewById(R.id.btnSave).performClick();
+        idle(500);
+        assertTrue(sweet().getContentText().startsWith("Failed to upload the image"));
+        assertFalse(add.sad.isShowing());
+        confirm(sweet());
+        assertTrue(away.renameTo(picture));
         add.bsd.findViewById(R.id.btnSave).performClick();
         idle(3000);
         pick(add.etNotes, "Rent for December");

@@ -121,27 +121,34 @@ public class ExpenseTest extends AppTest {
         pickPicture(ocr, camera);
         waitFor(() -> ocr.viewList.size() == 4);
         idle(300);
+        // A cleared price counts as 0, also while a row is deleted; a name holding what a key may
+        // not is saved with spaces.
+        ((EditText) ocr.viewList.get(2).findViewById(R.id.etPrice)).setText("");
+        ((EditText) ocr.viewList.get(1).findViewById(R.id.etName)).setText("EGGS 1/2 doz.");
         ocr.viewList.get(3).findViewById(R.id.imDel).performClick();
+        assertEquals("185.75", ocr.etTotalPrice.getText().toString());
         ocr.btnSave.performClick();
         assertTrue(ocr.isFinishing());
         shadowOf(add).receiveResult(toOcr, Activity.RESULT_OK, shadowOf(ocr).getResultIntent());
         idle(300);
-        assertEquals("Receipt - 244.75", find(alert().getWindow().getDecorView(), EditText.class).getText().toString());
+        assertEquals("Receipt - 185.75", find(alert().getWindow().getDecorView(), EditText.class).getText().toString());
         positive(alert());
         idle(3000);
-        assertEquals("244.75", add.etBudget.getText().toString());
-        assertEquals("Receipt - 244.75", add.etNotes.getSelectedItem());
+        assertEquals("185.75", add.etBudget.getText().toString());
+        assertEquals("Receipt - 185.75", add.etNotes.getSelectedItem());
         add.btnSave.performClick();
         idle(300);
         assertEquals("Added new expense !", sweet().getContentText());
 
         DataSnapshot saved = read("expensesTwo/" + uid + "/b1").getChildren().iterator().next();
-        assertEquals(244.75, saved.child("amt").getValue(Double.class), 0);
+        assertEquals(185.75, saved.child("amt").getValue(Double.class), 0);
         String note = saved.child("note").getValue(String.class);
-        assertEquals("Receipt - 244.75", read("notes/" + uid + "/" + note).getValue());
+        assertEquals("Receipt - 185.75", read("notes/" + uid + "/" + note).getValue());
         DataSnapshot entries = read("receiptEntries/" + note);
         assertEquals(3, entries.getChildrenCount());
         assertEquals(125.5, entries.child("RICE").getValue(Double.class), 0);
+        assertEquals(60.25, entries.child("EGGS 1 2 doz").getValue(Double.class), 0);
+        assertEquals(0.0, entries.child("MILK").getValue(Double.class), 0);
         assertTrue(read("noteattachments/" + uid + "/" + note).exists());
     }
 }

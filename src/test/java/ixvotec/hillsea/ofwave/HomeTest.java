@@ -40,10 +40,15 @@ public class HomeTest extends AppTest {
 
     /** Pulls the home screen down, as the user's swipe would. */
     static void refresh(HomeFragment home) throws Exception {
+        pull(home);
+        idle(600);
+    }
+
+    /** The pull alone, with its reads still out. */
+    static void pull(HomeFragment home) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.srl)).onRefresh();
-        idle(600);
     }
 
     /** Taps the calendar's day holding time, paging months as the user would. */
@@ -72,6 +77,9 @@ public class HomeTest extends AppTest {
         String uid = account("jo@example.com", "Jo", null, false);
         budget(uid, "b1", "Food", "70/20/10", 10000, -2, 10);
         budget(uid, "b2", "Old", "50/20/30", 5000, -20, -5);
+        // A removed (hidden) budget leaves the calendar's expense events in place.
+        budget(uid, "b0", "Gone", "70/20/10", 900, -9, -8);
+        db().child("budgets").child(uid).child("b0").child("shown").setValue(false);
         long now = System.currentTimeMillis();
         expense("expenses", uid, "b1", "e1", "Rice", 1000, now);
         expense("expensesTwo", uid, "b1", "e2", "Movie", 300, now);

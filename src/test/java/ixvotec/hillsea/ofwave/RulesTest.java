@@ -81,6 +81,13 @@ public class RulesTest extends AppTest {
         assertEquals("12.5", OCRActivity.retainNumbers("Total: 12.5 PHP"));
         assertEquals(3.46, OCRActivity.roundToTwoDecimals(3.456), 0);
         assertEquals(10.0, OCRActivity.roundToTwoDecimals(10.0), 0);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            assertEquals(3.46, OCRActivity.roundToTwoDecimals(3.456), 0);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -3,13 +3,17 @@ package ixvotec.hillsea.ofwave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -117,6 +123,20 @@ public class SheetsTest extends AppTest {
     }
 
     @Test
+    public void aZeroBasedBudgetsTransactionsInEverySegment() {
+        String uid = account("val@example.com", "Val", null, false);
+        budget(uid, "b1", "Bills", "Zero-Based", 800, -1, 9);
+        expense("expenses", uid, "b1", "e1", "Power", 300, System.currentTimeMillis());
+        HomeFragment home = login("val@example.com").homeFragment;
+        HomeTest.segment(home.segBtn, 1);
+        home.btnMyTxn.performClick();
+        idle(500);
+        LinearLayout exp = sheetList(home).getChildAt(0).findViewById(R.id.expContainer);
+        assertEquals(1, exp.getChildCount());
+        assertEquals("Power  (-P300.00)", text(exp.getChildAt(0), R.id.tvTitle));
+    }
+
+    @Test
     public void aBudgetNoteOpensWithItsPictureAndRows() throws Exception {
         HomeFragment home = household("sam@example.com").homeFragment;
         cardMenu(home, "Food", 2);
@@ -127,6 +147,24 @@ public class SheetsTest extends AppTest {
         assertTrue(view.mainImg.hasImage());
 
         cardMenu(home, "Rent", 2);
+        assertEquals("No attached note!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // A note key that neither node holds: the lookup ends after the notes node.
+        db().child("budgets").child(uid).child("b2").child("note").setValue("gone");
+        org.robolectric.shadows.ShadowToast.reset();
+        for (int i = 0; i < home.allowanceContainer.getChildCount(); i++) {
+            if (text(home.allowanceContainer.getChildAt(i), R.id.tvTitle).equals("Rent")) {
+                home.allowanceContainer.getChildAt(i).performClick();
+            }
+        }
+        idle(300);
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int tasks = 0; tasks < 200 && !looper.isIdle(); tasks++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
         assertEquals("No attached note!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
@@ -188,11 +226,16 @@ public class SheetsTest extends AppTest {
     @Test
     public void removingABudgetHidesItAndItsExpenses() throws Exception {
         HomeFragment home = household("uma@example.com").homeFragment;
+        long now = System.currentTimeMillis();
+        expense("expensesTwo", uid, "b1", "e3", "Movie", 100, now);
+        expense("expensesThree", uid, "b1", "e4", "Bank", 100, now);
         cardMenu(home, "Food", 4);
         confirm(sweet());
         idle(500);
         assertEquals(false, read("budgets/" + uid + "/b1/shown").getValue());
         assertFalse(read("expenses/" + uid + "/b1").exists());
+        assertFalse(read("expensesTwo/" + uid + "/b1").exists());
+        assertFalse(read("expensesThree/" + uid + "/b1").exists());
         assertEquals(1, home.allowanceContainer.getChildCount());
         assertEquals(null, HomeTest.card(home, "Food"));
     }

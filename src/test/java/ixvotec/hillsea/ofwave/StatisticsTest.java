@@ -47,9 +47,24 @@ public class StatisticsTest extends AppTest {
         assertEquals("All Time", stats.tvDateRange.getText().toString());
         assertEquals(2, bars(stats).size());
 
+        // Expenses asked for and left before they came: only the income shows.
+        stats.segBtn.getButtons().get(1).performClick();
+        stats.segBtn.getButtons().get(0).performClick();
+        idle(500);
+        assertEquals("P 15,000.00", stats.tvTotal.getText().toString());
+        assertEquals(2, bars(stats).size());
+
         HomeTest.segment(stats.segBtn, 1);
         assertEquals("P 1,300.00", stats.tvTotal.getText().toString());
         assertEquals(300f, bars(stats).get(1).getY(), 0);
+
+        // A sheet closed after only a first date: all time again.
+        stats.btnSelectDateRange.performClick();
+        stats.firstDate = now - 10 * DAY;
+        stats.bsd.cancel();
+        idle(500);
+        assertEquals("All Time", stats.tvDateRange.getText().toString());
+        assertEquals("P 1,300.00", stats.tvTotal.getText().toString());
 
         // The range the calendar sheet would report: the last ten days.
         stats.btnSelectDateRange.performClick();

@@ -24,6 +24,10 @@ public class TextRecognizer {
         return Tasks.call(WORKER, () -> recognize(image.getBitmap()));
     }
 
+    /** Each picture runs a tesseract process of its own, so a client holds nothing to release. */
+    public void close() {
+    }
+
     private static Text recognize(Bitmap bitmap) throws IOException, InterruptedException {
         File png = File.createTempFile("ocr", ".png");
         try {
