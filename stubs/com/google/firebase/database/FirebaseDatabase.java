@@ -101,6 +101,11 @@ public class FirebaseDatabase {
         deliver(query, listener);
     }
 
+    /** The listener hears no further changes. */
+    synchronized void unlisten(ValueEventListener listener) {
+        valueListeners.removeIf(entry -> entry[1] == listener);
+    }
+
     private void deliver(Query query, ValueEventListener listener) {
         mainHandler.post(() -> listener.onDataChange(query.snapshot()));
     }

@@ -33,6 +33,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -62,6 +63,8 @@ public class DashboardActivity extends AppCompatActivity {
     public ToolsFragment toolsFragment;
     public OtherFragment otherFragment;
     LinearLayout header;
+    /** The live listeners of startNotifs, removed when the activity is destroyed. */
+    HashMap<DatabaseReference, ValueEventListener> notifListeners = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,17 +226,18 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         // addValueEventListener fires once with the current data and again on every change under
-        // this user's budgets. Every qualifying child is notified again on each change.
-        mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth)).addValueEventListener(new ValueEventListener() {
+        // this user's budgets. A child is notified once: processBudgSnap marks it with "notif".
+        DatabaseReference budgets = mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth));
+        notifListeners.put(budgets, budgets.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot snap : snapshot.getChildren()) {
                     // A budget notifies when it has no "shown" flag or the flag is true. When
                     // present, "shown" must hold a boolean.
                     if (!snap.child("shown").exists() || snap.child("shown").getValue(Boolean.class)) {
-                        if (snapshot.child("notif").exists()) {
-                            final boolean notifEnabled = Boolean.TRUE.equals(snapshot.child("notif").getValue(Boolean.class));
-                            if (notifEnabled && !notifEnabled) {
+                        if (snap.child("notif").exists()) {
+                            final boolean notifEnabled = Boolean.TRUE.equals(snap.child("notif").getValue(Boolean.class));
+                            if (notifEnabled) {
                                 continue;
                             }
                         }
@@ -246,7 +250,7 @@ public class DashboardActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        }));
 
         // The three expense nodes share one handler, and their name travels along as x.
         setupExpenseNotif("expenses");
@@ -260,15 +264,16 @@ public class DashboardActivity extends AppCompatActivity {
     public void setupExpenseNotif(String x) {
         // Data is read two levels deep, as x/<headerID>/<group>/<expense>. Each leaf expense is
         // passed on together with its group.
-        mdb.getReference().child(x).child(MainActivity.mainUser.getHeaderID(mAuth)).addValueEventListener(new ValueEventListener() {
+        DatabaseReference expenses = mdb.getReference().child(x).child(MainActivity.mainUser.getHeaderID(mAuth));
+        notifListeners.put(expenses, expenses.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot snap : snapshot.getChildren()) {
 
                     for (DataSnapshot snapp : snap.getChildren()) {
-                        if (snapshot.child("notif").exists()) {
-                            final boolean notifEnabled = Boolean.TRUE.equals(snapshot.child("notif").getValue(Boolean.class));
-                            if (notifEnabled && !notifEnabled) {
+                        if (snapp.child("notif").exists()) {
+                            final boolean notifEnabled = Boolean.TRUE.equals(snapp.child("notif").getValue(Boolean.class));
+                            if (notifEnabled) {
                                 continue;
                             }
                         }
@@ -282,7 +287,7 @@ public class DashboardActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        }));
     }
 
     public void processExpSnap(DataSnapshot snap, DataSnapshot snap2, String x) {
@@ -292,6 +297,7 @@ public class DashboardActivity extends AppCompatActivity {
         NotificationHelper.showNotification(DashboardActivity.this, "Expense", "P" + HomeFragment.formatDouble(amt) + " was recently spent for " + cat + "! Please check it within your dashboard.");
         Map<String, Object> val = new HashMap<>();
         val.put("notif", true);
+        mdb.getReference().child(x).child(MainActivity.mainUser.getHeaderID(mAuth)).child(snap2.getKey()).child(snap.getKey()).updateChildren(val);
     }
 
     public void processBudgSnap(DataSnapshot snap) {
@@ -300,11 +306,32 @@ public class DashboardActivity extends AppCompatActivity {
         NotificationHelper.showNotification(DashboardActivity.this, "Budget Allocation", "A budget of P" + HomeFragment.formatDouble(budget) + " was recently created! Please check it within your dashboard.");
         Map<String, Object> val = new HashMap<>();
         val.put("notif", true);
+        mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth)).child(snap.getKey()).updateChildren(val);
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Map.Entry<DatabaseReference, ValueEventListener> listener : notifListeners.entrySet()) {
+            listener.getKey().removeEventListener(listener.getValue());
+        }
+        super.onDestroy();
     }
 
     private void setupViewPager() {
         // Create the ViewPagerAdapter
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+
+        // A recreated activity gets back the pages its FragmentManager kept, under the pager's
+        // tags; the fields then point at those, and no unattached copy is made.
+        FragmentManager fm = getSupportFragmentManager();
+        if (homeFragment == null)
+            homeFragment = (HomeFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
+        if (myFutureFragment == null)
+            myFutureFragment = (MyFutureFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+        if (toolsFragment == null)
+            toolsFragment = (ToolsFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":2");
+        if (otherFragment == null)
+            otherFragment = (OtherFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":3");
 
         // Create the fragments if they don't exist yet
         if (homeFragment == null)

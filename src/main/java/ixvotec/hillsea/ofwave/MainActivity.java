@@ -241,8 +241,7 @@ public class MainActivity extends AppCompatActivity {
         mdb.getReference().child("users").child(mAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                // When the users node is missing, nothing follows and the progress dialog stays
-                // open.
+                // When the users node is missing, the login ends with an error.
                 if (snapshot.exists()) {
                     // Boolean.TRUE.equals turns a missing or null flag into false.
                     mainUser.newUser = Boolean.TRUE.equals(snapshot.child("newUser").getValue(Boolean.class));
@@ -262,6 +261,7 @@ public class MainActivity extends AppCompatActivity {
                         // return keeps continueL from running.
                         if (snapshot.child("isDeactivated").getValue(Boolean.class)) {
                             mAuth.signOut();
+                            MainActivity.this.sad.dismiss();
                             SweetAlertDialog sad = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                             sad.setTitle("Oops!");
                             sad.setContentText("You have been deactivated by the administrator! Please contact help for more information!");
@@ -296,20 +296,33 @@ public class MainActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
-
+                                loginFailed("Could not load your account, please try again!");
                             }
                         });
                     } else {
                         continueL();
                     }
+                } else {
+                    loginFailed("Your account details could not be found!");
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                loginFailed("Could not load your account, please try again!");
             }
         });
+    }
+
+    /**
+     * Ends a login whose account could not be loaded: signed out, as after any failed login, and
+     * back at the login form with the reason.
+     */
+    public void loginFailed(String message) {
+        sad.dismiss();
+        mAuth.signOut();
+        initMain();
+        RegisterAct.showError(this, "Oops!", message);
     }
 
     /**

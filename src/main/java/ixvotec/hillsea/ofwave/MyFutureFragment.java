@@ -441,6 +441,8 @@ public class MyFutureFragment extends Fragment {
         mdb.getReference().child("myfutureguides").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // Nothing to show once the fragment has left its activity.
+                if (getContext() == null) return;
                 // One row per child, in snapshot order. An absent field such as "dsc" or "img"
                 // comes back as null rather than failing.
                 for(DataSnapshot dataSnapshot : snapshot.getChildren()){
@@ -521,13 +523,15 @@ public class MyFutureFragment extends Fragment {
         frameLayout.addView(wv);
         frameLayout.addView(btnExit);
 
-        popupWindow = new PopupWindow(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // Focusable, so that Back reaches the popup, which it closes, and not the screen below.
+        popupWindow = new PopupWindow(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(null);
         popupWindow.setElevation(20);
         popupWindow.showAtLocation(wv, Gravity.CENTER, 0, 0);
 
-        // Back steps through page history. On the first page the listener returns false so the key
-        // is passed on. Only ACTION_UP is handled, which keeps one press from going back twice.
+        // The popup's frame takes Back first and closes the popup. Should Back reach the page, it
+        // steps through page history; on the first page the listener returns false so the key is
+        // passed on. Only ACTION_UP is handled, which keeps one press from going back twice.
         wv.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 if (wv.canGoBack()) {

@@ -170,6 +170,8 @@ public class OtherFragment extends Fragment {
         mdb.getReference().child("users").child(mkey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // Nothing to show once the fragment has left its activity.
+                if (getContext() == null) return;
                 View v = LayoutInflater.from(getContext()).inflate(R.layout.acctslayout, null);
                 ImageView imProfPic = v.findViewById(R.id.imProfPic), btnClose = v.findViewById(R.id.btnClose);
                 TextView tvName = v.findViewById(R.id.tvName), tvDesc = v.findViewById(R.id.tvDesc);
@@ -220,6 +222,7 @@ public class OtherFragment extends Fragment {
                 fs.getReference().child("ProfPics/"+profPic).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(Uri uri) {
+                                if (getContext() == null) return;
                                 String imageUrl = uri.toString();
                                 Glide.with(getContext()).load(imageUrl).into(imProfPic);
                             }
@@ -262,9 +265,11 @@ public class OtherFragment extends Fragment {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         // The list is rebuilt only when the write succeeds.
+                        closeDiag();
                         if(task.isSuccessful()){
-                            closeDiag();
                             initAcctList();
+                        } else {
+                            RegisterAct.showError(getContext(), "Oops!", "Failed to change the status, please try again!");
                         }
                     }
                 });

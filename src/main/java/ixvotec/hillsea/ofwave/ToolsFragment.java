@@ -134,12 +134,14 @@ public class ToolsFragment extends Fragment {
         layout.addView(browser);
         layout.addView(btnExit);
 
-        popupWindow = new PopupWindow(layout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        // Focusable, so that Back reaches the popup, which it closes, and not the screen below.
+        popupWindow = new PopupWindow(layout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(null);
         popupWindow.setElevation(20);
         popupWindow.showAtLocation(browser, Gravity.CENTER, 0, 0);
-        // Back steps through the page history while there is any. Otherwise returning false lets
-        // the key event go on as usual.
+        // The popup's frame takes Back first and closes the popup. Should Back reach the page, it
+        // steps through the page history while there is any; otherwise returning false lets the
+        // key event go on as usual.
         browser.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 if (browser.canGoBack()) {

@@ -118,10 +118,8 @@ public class UserData {
 							return;
 						}
 
-						int j = 0;
+						final int[] answered = {0};
 						for(DataSnapshot sn : goalsnap.getChildren()){
-							j++;
-							int finalGoalCounter = j;
 							// Progress entries funded from this budget are added on top of the
 							// expense total, but only those whose "segpos" matches the current
 							// HomeFragment.segPos.
@@ -148,9 +146,9 @@ public class UserData {
 										expList.put(rkey, totalAmt2);
 									}
 
-									// runnable is posted when the callback for the goal with the
-									// highest index arrives.
-									if(finalGoalCounter == goalsnap.getChildrenCount()){
+									// runnable is posted when every goal's callback has arrived,
+									// in whatever order they come.
+									if(++answered[0] == goalsnap.getChildrenCount()){
 										new Handler(Looper.getMainLooper()).post(runnable);
 									}
 								}

@@ -24,6 +24,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,6 +47,15 @@ public abstract class AppTest {
         MainActivity.mainUser = null;
         HomeFragment.segPos = 0;
         Add.passedUri = null;
+        controllers.clear();
+    }
+
+    /** The controller of each activity that next() started, to end or recreate it. */
+    static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+    /** Ends activity, with its pending work left to run, as the system does once it has left. */
+    static void destroy(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /** Lets the main thread run its due work and advances its clock by ms. */
@@ -91,9 +101,10 @@ public abstract class AppTest {
         if (intent == null) {
             throw new AssertionError("no " + type.getSimpleName() + " was started");
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle(500);
-        return activity;
+        return controller.get();
     }
 
     /** The next intent from that starts an activity of that type, or null. */

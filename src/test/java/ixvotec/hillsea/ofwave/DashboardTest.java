@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -16,6 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +45,14 @@ public class DashboardTest extends AppTest {
             assertEquals(pages[i], pager.getCurrentItem());
             assertEquals(items[i] == R.id.menu_menu ? View.INVISIBLE : View.VISIBLE, dash.header.getVisibility());
         }
+
+        // Recreated, as on a rotation, the dashboard works with the pages it got back.
+        @SuppressWarnings("unchecked")
+        DashboardActivity again = ((ActivityController<DashboardActivity>) controllers.get(dash)).recreate().get();
+        again.findViewById(R.id.menu_myfuture).performClick();
+        idle(600);
+        assertTrue(again.myFutureFragment.isAdded());
+        assertTrue(again.homeFragment.isAdded());
     }
 
     @Test
@@ -93,6 +107,58 @@ public class DashboardTest extends AppTest {
         idle(200);
         assertEquals("P250.50 was recently spent for Water! Please check it within your dashboard.",
                 shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+
+        // Each is told once: a later change tells only what is new.
+        db().child("budgets").child(uid).child("b1").child("category").setValue("Rent and water");
+        idle(200);
+        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString().startsWith("P250.50"));
+        expense.put("amt", 80.0);
+        db().child("expensesTwo").child(uid).child("b0").child("e2").updateChildren(expense);
+        idle(200);
+        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString().startsWith("P80.00"));
+
+        // A dashboard that has gone listens no more.
+        destroy(dash);
+        budget(uid, "b2", "Gas", "70/20/10", 99, 0, 1);
+        idle(200);
+        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString().startsWith("P80.00"));
+    }
+
+    @Test
+    public void answersThatComeTooLateAreLeftOut() throws Exception {
+        String ofw = account("jan@example.com", "Jan", null, false);
+        account("kim@example.com", "Kim", ofw, false);
+        budget(ofw, "b1", "Food", "70/20/10", 1000, -1, 5);
+        db().child("myfutureguides").child("g1").child("title").setValue("Saving");
+        DashboardActivity dash = login("jan@example.com");
+        HomeFragment home = dash.homeFragment;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+        // A pull whose budgets come after 500 ms, and a second pull before the first one's
+        // totals: the first one's cards are left out.
+        HomeTest.pull(home);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        while (home.eList.isEmpty()) {
+            looper.runOneTask();
+        }
+        while (home.initAllRunning) {
+            looper.runOneTask();
+        }
+        HomeTest.refresh(home);
+        assertEquals(1, home.allowanceContainer.getChildCount());
+        assertEquals("P 700.00", home.tvCurrBalance.getText().toString());
+
+        // Leaving the dashboard while Home's totals, the guides and the accounts are read.
+        HomeTest.pull(home);
+        while (home.eList.isEmpty()) {
+            looper.runOneTask();
+        }
+        dash.findViewById(R.id.menu_myfuture).performClick();
+        dash.findViewById(R.id.menu_menu).performClick();
+        destroy(dash);
+        idle(1000);
+        assertEquals(0, home.allowanceContainer.getChildCount());
+        assertEquals(0, dash.otherFragment.acctsList.getChildCount());
     }
 
     @Test

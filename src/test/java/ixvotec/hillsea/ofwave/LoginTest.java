@@ -38,6 +38,17 @@ public class LoginTest extends AppTest {
         assertEquals(View.GONE, main.mlay.getVisibility());
         idle(2500);
         assertEquals("Welcome, Cora Cruz", next(main, DashboardActivity.class).tvTitle.getText().toString());
+
+        // One whose record is gone is told so, signed out and shown the login form.
+        String uid = account("dora@example.com", "Dora", null, false);
+        db().child("users").child(uid).removeValue();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("dora@example.com", "secret1");
+        main = startMain();
+        idle(2500);
+        assertEquals("Your account details could not be found!", sweet().getContentText());
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+        idle(3000);
+        assertEquals(View.VISIBLE, main.mlay.getVisibility());
     }
 
     @Test
