@@ -387,7 +387,7 @@ public class Add extends AppCompatActivity {
                         sad.setCancelable(false);
                         sad.show();
                     } else {
-                        closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
+                        saveFailed();
                     }
                 }
             });
@@ -436,7 +436,7 @@ public class Add extends AppCompatActivity {
                         sad.setCancelable(false);
                         sad.show();
                     } else {
-                        closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
+                        saveFailed();
                     }
                 }
             });
@@ -705,7 +705,7 @@ public class Add extends AppCompatActivity {
                                                             if(task.isSuccessful()) {
                                                                 closeDiag(); initBudgetCategories(forExpense);
                                                             } else {
-                                                                closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
+                                                                saveFailed();
                                                             }
                                                         }
                                                     });
@@ -727,7 +727,7 @@ public class Add extends AppCompatActivity {
                                                             if(task.isSuccessful()) {
                                                                 closeDiag(); initBudgetCategories(forExpense);
                                                             } else {
-                                                                closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
+                                                                saveFailed();
                                                             }
                                                         }
                                                     });
@@ -778,7 +778,7 @@ public class Add extends AppCompatActivity {
                                 newlyCreatedCat = etCatName.getText().toString();
                                 closeDiag(); bsd.dismiss();
                             } else {
-                                closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
+                                saveFailed();
                             }
                         }
                     });
@@ -996,7 +996,7 @@ public class Add extends AppCompatActivity {
                                         closeDiag(); showProgressDiag(); proceedAddingNoteText(text);
                                     }
                                 } else {
-                                    closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
+                                    saveFailed();
                                 }
                             }
                         });
@@ -1041,7 +1041,7 @@ public class Add extends AppCompatActivity {
                     }, 2000);
 
                 } else {
-                    closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
+                    saveFailed();
                 }
             }
         });
@@ -1097,7 +1097,7 @@ public class Add extends AppCompatActivity {
                                 if(task.isSuccessful()) {
                                     proceedAddingNote(et.getText().toString());
                                 } else {
-                                    closeDiag(); RegisterAct.showError(Add.this, "Oops!", "Failed to save, please try again!");
+                                    saveFailed();
                                 }
                             }
                         });
@@ -1210,6 +1210,12 @@ public class Add extends AppCompatActivity {
         if(sad != null) {
             sad.dismiss();
         }
+    }
+
+    /** Closes the progress dialog of a write that failed, and says so. */
+    public void saveFailed() {
+        closeDiag();
+        RegisterAct.showError(this, "Oops!", "Failed to save, please try again!");
     }
 
 

@@ -321,17 +321,16 @@ public class DashboardActivity extends AppCompatActivity {
         // Create the ViewPagerAdapter
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        // A recreated activity gets back the pages its FragmentManager kept, under the pager's
-        // tags; the fields then point at those, and no unattached copy is made.
-        FragmentManager fm = getSupportFragmentManager();
+        // A recreated activity gets back the pages its FragmentManager kept; the fields then point
+        // at those, and no unattached copy is made.
         if (homeFragment == null)
-            homeFragment = (HomeFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
+            homeFragment = (HomeFragment) restoredPage(0);
         if (myFutureFragment == null)
-            myFutureFragment = (MyFutureFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+            myFutureFragment = (MyFutureFragment) restoredPage(1);
         if (toolsFragment == null)
-            toolsFragment = (ToolsFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":2");
+            toolsFragment = (ToolsFragment) restoredPage(2);
         if (otherFragment == null)
-            otherFragment = (OtherFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewPager + ":3");
+            otherFragment = (OtherFragment) restoredPage(3);
 
         // Create the fragments if they don't exist yet
         if (homeFragment == null)
@@ -352,6 +351,11 @@ public class DashboardActivity extends AppCompatActivity {
 
         // Set the adapter to the ViewPager
         viewPager.setAdapter(adapter);
+    }
+
+    /** The page that FragmentPagerAdapter keeps under its tag for position, or null. */
+    private Fragment restoredPage(int position) {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
     }
 
     // Adapter for ViewPager

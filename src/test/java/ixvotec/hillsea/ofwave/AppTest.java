@@ -249,11 +249,16 @@ public abstract class AppTest {
 
     /** Picks the item at position in the PowerMenu shown last. */
     static void pickMenu(int position) {
+        tapMenu(position);
+        idle(500);
+    }
+
+    /** The pick alone, with what it asked for still to run. */
+    static void tapMenu(int position) {
         idle(300);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = find(popup.getContentView(), ListView.class);
         list.performItemClick(list.getChildAt(position), position, position);
-        idle(500);
     }
 
     static <V extends View> V find(View root, Class<V> type) {

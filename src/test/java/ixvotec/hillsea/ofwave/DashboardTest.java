@@ -86,6 +86,11 @@ public class DashboardTest extends AppTest {
         assertEquals(View.VISIBLE, home.btnAddBudget.getVisibility());
     }
 
+    /** The text of the notification shown now (the app posts each under the same id). */
+    static String latest(NotificationManager nm) {
+        return shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
+    }
+
     @Test
     public void aNewBudgetOrExpensePostsANotification() {
         String uid = account("iris@example.com", "Iris", null, false);
@@ -98,7 +103,7 @@ public class DashboardTest extends AppTest {
         db().child("budgets").child(uid).child("b1").updateChildren(budget);
         idle(200);
         assertEquals("A budget of P1,500.00 was recently created! Please check it within your dashboard.",
-                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+                latest(nm));
 
         Map<String, Object> expense = new HashMap<>();
         expense.put("amt", 250.5);
@@ -106,22 +111,22 @@ public class DashboardTest extends AppTest {
         db().child("expensesTwo").child(uid).child("b1").child("e1").updateChildren(expense);
         idle(200);
         assertEquals("P250.50 was recently spent for Water! Please check it within your dashboard.",
-                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+                latest(nm));
 
         // Each is told once: a later change tells only what is new.
         db().child("budgets").child(uid).child("b1").child("category").setValue("Rent and water");
         idle(200);
-        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString().startsWith("P250.50"));
+        assertTrue(latest(nm).startsWith("P250.50"));
         expense.put("amt", 80.0);
         db().child("expensesTwo").child(uid).child("b0").child("e2").updateChildren(expense);
         idle(200);
-        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString().startsWith("P80.00"));
+        assertTrue(latest(nm).startsWith("P80.00"));
 
         // A dashboard that has gone listens no more.
         destroy(dash);
         budget(uid, "b2", "Gas", "70/20/10", 99, 0, 1);
         idle(200);
-        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString().startsWith("P80.00"));
+        assertTrue(latest(nm).startsWith("P80.00"));
     }
 
     @Test

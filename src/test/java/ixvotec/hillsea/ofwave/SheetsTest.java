@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -69,11 +66,17 @@ public class SheetsTest extends AppTest {
     }
 
     static View cardMenu(HomeFragment home, String category, int item) {
+        View card = tapCard(home, category);
+        pickMenu(item);
+        return card;
+    }
+
+    /** Taps the home card of category, which opens its menu. */
+    static View tapCard(HomeFragment home, String category) {
         for (int i = 0; i < home.allowanceContainer.getChildCount(); i++) {
             View card = home.allowanceContainer.getChildAt(i);
             if (text(card, R.id.tvTitle).equals(category)) {
                 card.performClick();
-                pickMenu(item);
                 return card;
             }
         }
@@ -152,14 +155,8 @@ public class SheetsTest extends AppTest {
         // A note key that neither node holds: the lookup ends after the notes node.
         db().child("budgets").child(uid).child("b2").child("note").setValue("gone");
         org.robolectric.shadows.ShadowToast.reset();
-        for (int i = 0; i < home.allowanceContainer.getChildCount(); i++) {
-            if (text(home.allowanceContainer.getChildAt(i), R.id.tvTitle).equals("Rent")) {
-                home.allowanceContainer.getChildAt(i).performClick();
-            }
-        }
-        idle(300);
-        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        items.performItemClick(items.getChildAt(2), 2, 2);
+        tapCard(home, "Rent");
+        tapMenu(2);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int tasks = 0; tasks < 200 && !looper.isIdle(); tasks++) {
             looper.runOneTask();
