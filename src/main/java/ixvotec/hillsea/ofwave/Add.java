@@ -300,7 +300,7 @@ public class Add extends AppCompatActivity {
 
 
                         showProgressDiag();
-                        HashMap expList = new HashMap<>();
+                        HashMap<String, Double> expList = new HashMap<>();
                         // getTotalExpense reports its result by putting it into expList under this
                         // random key. The key must hold a Double when the Runnable fires, or the
                         // unboxing below throws.
@@ -311,7 +311,7 @@ public class Add extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        double totalExpense = (Double) expList.get(rkey);
+                                        double totalExpense = expList.get(rkey);
 
                                         // currRemainingBudget stays 0.0 until this runs. Until
                                         // then saveAllExpense rejects any positive amount.
@@ -492,11 +492,11 @@ public class Add extends AppCompatActivity {
         bsd = new BottomSheetDialog(this);
         View view = LayoutInflater.from(this).inflate(R.layout.daterangepicker,null);
 
-        DateRangeCalendarView calendar = (DateRangeCalendarView) view.findViewById(R.id.calendar);
+        DateRangeCalendarView calendar = view.findViewById(R.id.calendar);
 
-        TextView tvSelected = (TextView) view.findViewById(R.id.tvSelected);
+        TextView tvSelected = view.findViewById(R.id.tvSelected);
 
-        Button save = (Button) view.findViewById(R.id.btnSave);
+        Button save = view.findViewById(R.id.btnSave);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -747,7 +747,7 @@ public class Add extends AppCompatActivity {
     public void addNewBudgetCategory() {
         bsd = new BottomSheetDialog(this);
         View view = LayoutInflater.from(this).inflate(R.layout.addcateg,null);
-        ImageView imageView2 = (ImageView) view.findViewById(R.id.imageView2);
+        ImageView imageView2 = view.findViewById(R.id.imageView2);
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -755,9 +755,9 @@ public class Add extends AppCompatActivity {
             }
         });
 
-        final EditText etCatName = (EditText) view.findViewById(R.id.etCatName);
+        final EditText etCatName = view.findViewById(R.id.etCatName);
 
-        Button save = (Button) view.findViewById(R.id.btnSave);
+        Button save = view.findViewById(R.id.btnSave);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -902,17 +902,17 @@ public class Add extends AppCompatActivity {
         imageContainer = null;
         bsd = new BottomSheetDialog(this);
         View view = LayoutInflater.from(this).inflate(R.layout.addnotes,null);
-        final EditText etNoteText = (EditText) view.findViewById(R.id.etNoteText);
-        imageContainer = (LinearLayout) view.findViewById(R.id.imageContainer);
-        ImageView imageView2 = (ImageView) view.findViewById(R.id.imageView2);
+        final EditText etNoteText = view.findViewById(R.id.etNoteText);
+        imageContainer = view.findViewById(R.id.imageContainer);
+        ImageView imageView2 = view.findViewById(R.id.imageView2);
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try { bsd.dismiss(); } catch(Exception err) {}
             }
         });
-        btnAdd = (Button) view.findViewById(R.id.btnAdd);
-        Button save = (Button) view.findViewById(R.id.btnSave);
+        btnAdd = view.findViewById(R.id.btnAdd);
+        Button save = view.findViewById(R.id.btnSave);
 
 
         currentNoteKey = getRandomString(10);
@@ -1126,8 +1126,8 @@ public class Add extends AppCompatActivity {
             @Override
             public void run() {
                 View noteatt = LayoutInflater.from(Add.this).inflate(R.layout.noteattachmentlayout,null);
-                ImageView imageView8 = (ImageView) noteatt.findViewById(R.id.imageView8);
-                TextView tvNoteAttName = (TextView) noteatt.findViewById(R.id.tvNoteAttName); TextView tvNoteAttDte = (TextView) noteatt.findViewById(R.id.tvNoteAttDte);
+                ImageView imageView8 = noteatt.findViewById(R.id.imageView8);
+                TextView tvNoteAttName = noteatt.findViewById(R.id.tvNoteAttName); TextView tvNoteAttDte = noteatt.findViewById(R.id.tvNoteAttDte);
 
                 attachList.add(currentUrl);
 
@@ -1162,8 +1162,8 @@ public class Add extends AppCompatActivity {
                 for(DataSnapshot ds: snapshot.getChildren()) {
                     x++;
                     View noteatt = LayoutInflater.from(Add.this).inflate(R.layout.noteattachmentlayout,null);
-                    ImageView imageView8 = (ImageView) noteatt.findViewById(R.id.imageView8);
-                    TextView tvNoteAttName = (TextView) noteatt.findViewById(R.id.tvNoteAttName); TextView tvNoteAttDte = (TextView) noteatt.findViewById(R.id.tvNoteAttDte);
+                    ImageView imageView8 = noteatt.findViewById(R.id.imageView8);
+                    TextView tvNoteAttName = noteatt.findViewById(R.id.tvNoteAttName); TextView tvNoteAttDte = noteatt.findViewById(R.id.tvNoteAttDte);
 
 
                     String fn = ds.child("file").getValue(String.class);

@@ -1543,7 +1543,7 @@ public class HomeFragment extends Fragment {
                                         totalAmt += dAmntFifty;
 
                                         double totalRemaining = (dAmntFifty - expNat);
-                                        rpbSavings.setProgressPercentage((totalRemaining / (double) dAmntFifty) * 100d, true);
+                                        rpbSavings.setProgressPercentage((totalRemaining / dAmntFifty) * 100d, true);
 
                                         rpbSavings.setProgressTextFormatter(new ProgressTextFormatter() {
                                             @Override

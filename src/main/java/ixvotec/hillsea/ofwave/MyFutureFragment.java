@@ -355,11 +355,11 @@ public class MyFutureFragment extends Fragment {
         mAuth = FirebaseAuth.getInstance();
         // The one database that every screen uses.
         mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
-        btnOwwa = (LinearLayout) rootView.findViewById(R.id.btnOwwa);
-        btnDfa = (LinearLayout) rootView.findViewById(R.id.btnDfa);
-        btnPoea = (LinearLayout) rootView.findViewById(R.id.btnPoea);
-        btnDmw = (LinearLayout) rootView.findViewById(R.id.btnDmw);
-        guidesContainer = (LinearLayout) rootView.findViewById(R.id.guidesContainer);
+        btnOwwa = rootView.findViewById(R.id.btnOwwa);
+        btnDfa = rootView.findViewById(R.id.btnDfa);
+        btnPoea = rootView.findViewById(R.id.btnPoea);
+        btnDmw = rootView.findViewById(R.id.btnDmw);
+        guidesContainer = rootView.findViewById(R.id.guidesContainer);
         btnLearnGSP = rootView.findViewById(R.id.btnLearnGSP);
         btnEducPlans = rootView.findViewById(R.id.btnEducPlans);
         btnHealthInsu = rootView.findViewById(R.id.btnHealthInsu);

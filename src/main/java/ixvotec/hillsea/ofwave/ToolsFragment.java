@@ -62,7 +62,7 @@ public class ToolsFragment extends Fragment {
         btnMoneygram = v.findViewById(R.id.btnMoneygram);
         btnWorld = v.findViewById(R.id.btnWorld);
         btnXoom = v.findViewById(R.id.btnXoom);
-        wv = (WebView) v.findViewById(R.id.wv);
+        wv = v.findViewById(R.id.wv);
         btnWestern.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

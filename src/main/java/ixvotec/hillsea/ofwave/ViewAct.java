@@ -36,8 +36,8 @@ public class ViewAct extends AppCompatActivity {
 		mAuth = FirebaseAuth.getInstance();
 		mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
 
-		mainImg = (SubsamplingScaleImageView) findViewById(R.id.mainImg);
-		tvMain = (TextView) findViewById(R.id.tvMain);
+		mainImg = findViewById(R.id.mainImg);
+		tvMain = findViewById(R.id.tvMain);
 
 		tvMain.setText("");
 
