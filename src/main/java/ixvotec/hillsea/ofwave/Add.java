@@ -68,7 +68,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.TimeZone;
 
 /**
  * Adds a budget or, when started with forExpense, an expense against the budget named by
@@ -1177,9 +1176,8 @@ public class Add extends AppCompatActivity {
                     fs.getReference().child("AttPics/"+fn+".jpg").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            String downloadUrl = uri.toString();
                             Glide.with(Add.this)
-                                    .load(downloadUrl)
+                                    .load(uri.toString())
                                     .into(imageView8);
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -1255,19 +1253,11 @@ public class Add extends AppCompatActivity {
      * default time zone.
      */
     public static String convertTimestampToDate(long timestamp) {
-        Calendar calendar = Calendar.getInstance();
-        int offset = TimeZone.getDefault().getOffset(calendar.getTimeInMillis());
-        calendar.add(Calendar.MILLISECOND, offset);
-
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy, MMM dd h:mm a", Locale.getDefault());
         return sdf.format(new Date(timestamp));
     }
 
     public static String convertTimestampToDateOnlyMinimal(long timestamp) {
-        Calendar calendar = Calendar.getInstance();
-        int offset = TimeZone.getDefault().getOffset(calendar.getTimeInMillis());
-        calendar.add(Calendar.MILLISECOND, offset);
-
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd", Locale.getDefault());
         return sdf.format(new Date(timestamp));
     }
@@ -1276,10 +1266,6 @@ public class Add extends AppCompatActivity {
      * Formats as full month name, day without padding and four-digit year, in the device locale.
      */
     public static String convertTimestampToDateOnly(long timestamp) {
-        Calendar calendar = Calendar.getInstance();
-        int offset = TimeZone.getDefault().getOffset(calendar.getTimeInMillis());
-        calendar.add(Calendar.MILLISECOND, offset);
-
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, yyyy", Locale.getDefault());
         return sdf.format(new Date(timestamp));
     }
@@ -1315,7 +1301,6 @@ public class Add extends AppCompatActivity {
      * 100 = 500. segpos must index a part of the split rule.
      */
     public static double parseBudgetRule(String rule,double amt,int segpos) {
-        double newval = amt * (Double.parseDouble(rule.split("/")[segpos])/100);
-        return newval;
+        return amt * (Double.parseDouble(rule.split("/")[segpos])/100);
     }
 }

@@ -1705,10 +1705,8 @@ public class HomeFragment extends Fragment {
                                                                         .addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                                             @Override
                                                                             public void onSuccess(Uri downloadUrl) {
-                                                                                final String downloadUrlString = downloadUrl.toString();
-
                                                                                 Intent i = new Intent(getContext(), ViewAct.class);
-                                                                                i.putExtra("toloadstr", downloadUrlString);
+                                                                                i.putExtra("toloadstr", downloadUrl.toString());
                                                                                 i.putExtra("toloadkey", currNotes);
                                                                                 i.putExtra("titletext", "nada");
                                                                                 startActivity(i);
@@ -1868,9 +1866,8 @@ public class HomeFragment extends Fragment {
                                                                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                                     @Override
                                                                     public void onSuccess(Uri downloadUrl) {
-                                                                        final String downloadUrlString = downloadUrl.toString();
                                                                         Intent i = new Intent(getContext(), ViewAct.class);
-                                                                        i.putExtra("toloadstr", downloadUrlString);
+                                                                        i.putExtra("toloadstr", downloadUrl.toString());
                                                                         i.putExtra("toloadkey", currNotes);
                                                                         i.putExtra("titletext", "nada");
                                                                         startActivity(i);

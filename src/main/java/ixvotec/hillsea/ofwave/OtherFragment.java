@@ -223,8 +223,7 @@ public class OtherFragment extends Fragment {
                             @Override
                             public void onSuccess(Uri uri) {
                                 if (getContext() == null) return;
-                                String imageUrl = uri.toString();
-                                Glide.with(getContext()).load(imageUrl).into(imProfPic);
+                                Glide.with(getContext()).load(uri.toString()).into(imProfPic);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {

@@ -70,8 +70,7 @@ public class UserData {
 						new OnSuccessListener<Uri>() {
 							@Override
 							public void onSuccess(Uri uri) {
-								String downloadUrl = uri.toString();
-								actualPicUrl = downloadUrl;
+								actualPicUrl = uri.toString();
 								if (runnable != null) {
 									new Handler(Looper.getMainLooper()).post(runnable);
 								}
@@ -136,11 +135,8 @@ public class UserData {
 										totalAmt2 += s2.child("amt").getValue(Double.class);
 									}
 
-									double currentSum2;
 									if (expList.containsKey(rkey)) {
-										currentSum2 = expList.get(rkey);
-
-										expList.put(rkey, (currentSum2 + totalAmt2));
+										expList.put(rkey, expList.get(rkey) + totalAmt2);
 									} else {
 										expList.remove(rkey);
 										expList.put(rkey, totalAmt2);

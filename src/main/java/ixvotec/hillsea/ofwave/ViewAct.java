@@ -79,8 +79,7 @@ public class ViewAct extends AppCompatActivity {
 					@Override
 					public void onDataChange(@NonNull DataSnapshot snapshot) {
 						for(DataSnapshot s : snapshot.getChildren()){
-							Double cond = s.getValue(Double.class);
-							tvMain.append(s.getKey() + " - "+cond+"\n");
+							tvMain.append(s.getKey() + " - "+s.getValue(Double.class)+"\n");
 						}
 					}
 
