@@ -133,14 +133,14 @@ public class HomeFragment extends Fragment {
     ImageView btnAddBudget;
     View rootView;
     TextView tvCurrBalance;
-    PowerMenu pm3, powerMenu, powerMenu1;
+    PowerMenu goalMenu, budgetMenu, expenseMenu;
     CalenderEvent cal;
     double totalAvailBal = 0d;
     int dCount = 0;
     Button btnStatistics;
     ArrayList<Event> calEvents;
     HashMap<String, Double> eList, expList;
-    BottomSheetDialog bsd, bbsd;
+    BottomSheetDialog bsd, goalSheet;
     SwipeRefreshLayout srl;
 
     @Override
@@ -411,11 +411,11 @@ public class HomeFragment extends Fragment {
                                     }
 
                                     if(budgetRule.contains("/")) {
-                                        double dAmntFifty = Add.parseBudgetRule(budgetRule, budgetAmnt, segPos);
+                                        double segmentAmt = Add.parseBudgetRule(budgetRule, budgetAmnt, segPos);
 
-                                        totalAmt += dAmntFifty;
+                                        totalAmt += segmentAmt;
 
-                                        double totalRemaining = dAmntFifty - totalExp;
+                                        double totalRemaining = segmentAmt - totalExp;
                                         // totalAvailBal sums the remaining amounts of the cards as
                                         // their callbacks arrive and is reset in
                                         // initAllowanceModules. The header text is rewritten each
@@ -427,11 +427,11 @@ public class HomeFragment extends Fragment {
                                         // 1,000 allocated with 250 spent gives 75. Overspending
                                         // gives a negative percentage, and a zero allocation gives
                                         // NaN or infinity.
-                                        rpb.setProgressPercentage((totalRemaining / dAmntFifty) * 100d, true);
+                                        rpb.setProgressPercentage((totalRemaining / segmentAmt) * 100d, true);
                                         rpb.showProgressText(false);
 
                                         tvSubTwo.setText("P" + formatDouble(totalRemaining) +
-                                                " / P" + formatDouble(dAmntFifty));
+                                                " / P" + formatDouble(segmentAmt));
 
                                         // The click handler captures copies, so the menu receives
                                         // the remaining amount as it was when the card was drawn.
@@ -673,7 +673,7 @@ public class HomeFragment extends Fragment {
         ImageView closeSheet = view.findViewById(R.id.imageView2);
         closeSheet.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view12) {
+            public void onClick(View view) {
                 try {
                     bsd.dismiss();
                 } catch (Exception e) {
@@ -712,7 +712,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void deleteGoal(View v, String k) {
-        pm3 = new PowerMenu.Builder(getContext())
+        goalMenu = new PowerMenu.Builder(getContext())
                 .addItem(new PowerMenuItem("Delete Goal", false))
                 .addItem(new PowerMenuItem("Close Menu", false))
                 .setAnimation(MenuAnimation.SHOWUP_TOP_RIGHT)
@@ -772,18 +772,18 @@ public class HomeFragment extends Fragment {
                             });
                             sad.show();
                         } else if(position == 1) {
-                            pm3.dismiss();
+                            goalMenu.dismiss();
                         }
                     }
                 }).build();
 
-        pm3.showAsDropDown(v);
+        goalMenu.showAsDropDown(v);
     }
 
     double currentSelectedGoalAmt = 0d;
     String currentSelectedGoalKey = "", currentSelectedGoalName = "";
     ArrayList<View> goalViewList, goalViewListTwo;
-    int percAvg = 0, percCount = 0, finalPercAvg = 0;
+    int percTotal = 0, percCount = 0, finalPercAvg = 0;
 
     /**
      * Rebuilds the goal cards in container for tab sp. It clears the current selection first, and
@@ -797,7 +797,7 @@ public class HomeFragment extends Fragment {
         container.removeAllViews();
         showProgressDiag();
 
-        percAvg = 0;
+        percTotal = 0;
         percCount = 0;
         finalPercAvg = 0;
 
@@ -825,9 +825,9 @@ public class HomeFragment extends Fragment {
                             .child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
-                            double amtGes = 0d;
+                            double contributed = 0d;
                             for(DataSnapshot d : snapshot.getChildren()) {
-                                amtGes += d.child("amt").getValue(Double.class);
+                                contributed += d.child("amt").getValue(Double.class);
                             }
 
                             View vv = LayoutInflater.from(getContext()).inflate(R.layout.layoutgoal, null);
@@ -849,7 +849,7 @@ public class HomeFragment extends Fragment {
                             // in. Example: planAmt 10,000 with 4,000 already contributed and
                             // totalAvailBal 3,000 gives planAble 3,000. Browse mode from
                             // btnMyGoals passes 0, so the slider maximum there is 0.
-                            double planAble = planAmt - amtGes;
+                            double planAble = planAmt - contributed;
 
                             if(totalAvailBal < planAble) {
                                 planAble = totalAvailBal;
@@ -960,19 +960,19 @@ public class HomeFragment extends Fragment {
                             // is 83.33, which gives 83. Math.round on the int leaves it unchanged.
                             // A planAmt of 0 gives 0 with nothing contributed, because NaN casts
                             // to 0. With any amount contributed it gives Integer.MAX_VALUE.
-                            int percentOverall = (int) ((amtGes / planAmt) * 100d);
-                            percAvg += Math.round(percentOverall);
+                            int percentOverall = (int) ((contributed / planAmt) * 100d);
+                            percTotal += Math.round(percentOverall);
                             percCount++;
 
                             // This is a running integer mean over every goal loaded so far,
                             // including goals the current tab hides. For example, goals at 40 and
                             // 100 give 70. The header bar settles only after the last goal's
                             // callback.
-                            finalPercAvg = percAvg / percCount;
+                            finalPercAvg = percTotal / percCount;
 
                             rpb.setProgressPercentage(finalPercAvg, true);
 
-                            tvRemaining.setText("Remaining: P" + formatDouble(planAmt - amtGes));
+                            tvRemaining.setText("Remaining: P" + formatDouble(planAmt - contributed));
 
                             rpbGoal.setProgressPercentage(percentOverall, true);
                             tvCategory.setText(planTitle);
@@ -1031,9 +1031,9 @@ public class HomeFragment extends Fragment {
         ImageView closeSheet = v.findViewById(R.id.imageView2);
         closeSheet.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view12) {
+            public void onClick(View view) {
                 try {
-                    bbsd.dismiss();
+                    goalSheet.dismiss();
                 } catch (Exception e) {
 
                 }
@@ -1043,11 +1043,11 @@ public class HomeFragment extends Fragment {
         LinearLayout budgetContainer = v.findViewById(R.id.budgetContainer);
         EditText etPlan = v.findViewById(R.id.etPlan), etBudget = v.findViewById(R.id.etBudget), etDate = v.findViewById(R.id.etDate);
         Button btnSave = v.findViewById(R.id.btnSave);
-        SeekBar sb1 = v.findViewById(R.id.seekBar);
+        SeekBar sb = v.findViewById(R.id.seekBar);
         // The slider runs from 0 to 25,000 and starts at 500. Save parses the text field, so a
         // typed amount may go beyond that range.
-        sb1.setMax(25000);
-        sb1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sb.setMax(25000);
+        sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 etBudget.setText(i + "");
@@ -1064,7 +1064,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        sb1.setProgress(500);
+        sb.setProgress(500);
 
         configEtDate(etDate);
 
@@ -1084,22 +1084,22 @@ public class HomeFragment extends Fragment {
                 if(planTitle.length() > 2 && planAmt > 0d && firstDate > 0) {
                     showProgressDiag();
 
-                    HashMap<String, Object> m2 = new HashMap<>();
-                    m2.put("created", ServerValue.TIMESTAMP);
-                    m2.put("planTitle", planTitle);
-                    m2.put("planAmt", planAmt);
-                    m2.put("planEnd", firstDate);
-                    m2.put("creator", mAuth.getCurrentUser().getUid());
+                    HashMap<String, Object> goal = new HashMap<>();
+                    goal.put("created", ServerValue.TIMESTAMP);
+                    goal.put("planTitle", planTitle);
+                    goal.put("planAmt", planAmt);
+                    goal.put("planEnd", firstDate);
+                    goal.put("creator", mAuth.getCurrentUser().getUid());
 
                     mdb.getReference().child("goals").child(MainActivity.mainUser.getHeaderID(mAuth))
-                            .child(Add.getRandomString(10)).updateChildren(m2).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            .child(Add.getRandomString(10)).updateChildren(goal).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if(task.isSuccessful()) {
                                 closeDiag();
                                 // Closes this sheet and bsd, which is whichever goal, budget or
                                 // expense sheet was opened last.
-                                bbsd.dismiss();
+                                goalSheet.dismiss();
                                 bsd.dismiss();
 
                                 SweetAlertDialog sad = new SweetAlertDialog(getContext(), SweetAlertDialog.SUCCESS_TYPE);
@@ -1117,10 +1117,10 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        bbsd = new BottomSheetDialog(getContext());
-        bbsd.setContentView(v);
+        goalSheet = new BottomSheetDialog(getContext());
+        goalSheet.setContentView(v);
 
-        bbsd.show();
+        goalSheet.show();
     }
 
     /**
@@ -1451,7 +1451,7 @@ public class HomeFragment extends Fragment {
         });
     }
 
-    double totalAmt = 0d, totalRemainingAmt = 0d, totalExenseAmt = 0d;
+    double totalAmt = 0d, totalRemainingAmt = 0d, totalExpenseAmt = 0d;
     int budgCounter = 0;
 
     /**
@@ -1466,7 +1466,7 @@ public class HomeFragment extends Fragment {
         // reset at the start of every fetch.
         totalAmt = 0d;
         totalRemainingAmt = 0d;
-        totalExenseAmt = 0d;
+        totalExpenseAmt = 0d;
         budgCounter = 0;
 
         expList = new HashMap<>();
@@ -1499,19 +1499,19 @@ public class HomeFragment extends Fragment {
                         loadExpenses(expContainer, mkey, !d.child("budgetrule").getValue(String.class).contains("/"));
                     }
 
-                    final String natrdb = d.child("budgetrule").getValue(String.class);
+                    final String budgetRule = d.child("budgetrule").getValue(String.class);
 
                     // Same zero-based test as on the home cards: true exactly when the rule has no
                     // "/".
-                    UserData.getTotalExpense(expList, rkey, mAuth, mdb, MainActivity.mainUser.getHeaderID(mAuth), mkey, natrdb.contains("/") ? false : true, new Runnable() {
+                    UserData.getTotalExpense(expList, rkey, mAuth, mdb, MainActivity.mainUser.getHeaderID(mAuth), mkey, budgetRule.contains("/") ? false : true, new Runnable() {
                         @Override
                         public void run() {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    double expNat = expList.get(rkey);
+                                    double budgetExpense = expList.get(rkey);
 
-                                    totalExenseAmt += expNat;
+                                    totalExpenseAmt += budgetExpense;
 
                                     double amt = d.child("budget").getValue(Double.class);
                                     String budgetRule = d.child("budgetrule").getValue(String.class);
@@ -1538,24 +1538,24 @@ public class HomeFragment extends Fragment {
                                     }
 
                                     if (budgetRule.contains("/")) {
-                                        final double dAmntFifty = Add.parseBudgetRule(budgetRule, amt, segPos);
+                                        final double segmentAmt = Add.parseBudgetRule(budgetRule, amt, segPos);
 
-                                        totalAmt += dAmntFifty;
+                                        totalAmt += segmentAmt;
 
-                                        double totalRemaining = (dAmntFifty - expNat);
-                                        rpbSavings.setProgressPercentage((totalRemaining / dAmntFifty) * 100d, true);
+                                        double totalRemaining = (segmentAmt - budgetExpense);
+                                        rpbSavings.setProgressPercentage((totalRemaining / segmentAmt) * 100d, true);
 
                                         rpbSavings.setProgressTextFormatter(new ProgressTextFormatter() {
                                             @Override
                                             public String getProgressText(float v1) {
                                                 return "P" + formatDouble(totalRemaining) +
-                                                        " / P" + formatDouble(dAmntFifty);
+                                                        " / P" + formatDouble(segmentAmt);
                                             }
 
                                             @Override
                                             public String getMinWidthString() {
                                                 return "P " + formatDouble(totalRemaining) +
-                                                        " / P" + formatDouble(dAmntFifty);
+                                                        " / P" + formatDouble(segmentAmt);
                                             }
                                         });
 
@@ -1599,18 +1599,18 @@ public class HomeFragment extends Fragment {
                                     // callback, so intermediate values show until the last one
                                     // arrives. rpb is the field set by startMyBudget just before
                                     // this fetch.
-                                    double brem = totalAmt - totalExenseAmt;
-                                    double bremp = (brem / totalAmt) * 100d;
-                                    rpb.setProgressPercentage(bremp, true);
+                                    double budgetRemaining = totalAmt - totalExpenseAmt;
+                                    double remainingPercent = (budgetRemaining / totalAmt) * 100d;
+                                    rpb.setProgressPercentage(remainingPercent, true);
                                     rpb.setProgressTextFormatter(new ProgressTextFormatter() {
                                         @Override
                                         public String getProgressText(float v) {
-                                            return "P" + formatDouble(brem) + " budget remaining";
+                                            return "P" + formatDouble(budgetRemaining) + " budget remaining";
                                         }
 
                                         @Override
                                         public String getMinWidthString() {
-                                            return "P " + formatDouble(brem) + " budget remaining";
+                                            return "P " + formatDouble(budgetRemaining) + " budget remaining";
                                         }
                                     });
                                 }
@@ -1634,7 +1634,7 @@ public class HomeFragment extends Fragment {
      * address one expense entry.
      */
     public void showDeleteExpense(View v, DatabaseReference dbr, String key1, String key2) {
-        powerMenu1 = new PowerMenu.Builder(getContext())
+        expenseMenu = new PowerMenu.Builder(getContext())
                 .addItem(new PowerMenuItem("Delete Expense", false))
                 .addItem(new PowerMenuItem("View Attached Receipt", false))
                 .addItem(new PowerMenuItem("Close Menu", false))
@@ -1678,7 +1678,7 @@ public class HomeFragment extends Fragment {
                             });
                             sad.show();
                         } else if(position == 1) {
-                            powerMenu1.dismiss();
+                            expenseMenu.dismiss();
 
                             dbr.child(key1).child(key2).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -1757,12 +1757,12 @@ public class HomeFragment extends Fragment {
                                 }
                             });
                         } else if(position == 2) {
-                            powerMenu1.dismiss();
+                            expenseMenu.dismiss();
                         }
                     }
                 }).build();
 
-        powerMenu1.showAsDropDown(v);
+        expenseMenu.showAsDropDown(v);
     }
 
     /**
@@ -1770,7 +1770,7 @@ public class HomeFragment extends Fragment {
      * after build, so the click listener is set afterwards.
      */
     public void showMenuForBudgets(View view, String mkey, double availBal, boolean isZeroBased) {
-        powerMenu = new PowerMenu.Builder(getContext())
+        budgetMenu = new PowerMenu.Builder(getContext())
                 .addItem(new PowerMenuItem("Create Expense", false))
                 .addItem(new PowerMenuItem("View" + (MainActivity.mainUser.isOfw ? "" : " my") + " Expenses", false))
                 .addItem(new PowerMenuItem("View Attached Note", false))
@@ -1788,12 +1788,12 @@ public class HomeFragment extends Fragment {
         // 5 (goal contribution, remove budget, close) exist only for approved or OFW users. The
         // index checks below depend on this order.
         if (MainActivity.mainUser.isApproved || MainActivity.mainUser.isOfw) {
-            powerMenu.addItem(new PowerMenuItem("Create Goal Contribution", false));
-            powerMenu.addItem(new PowerMenuItem("Remove Budget", false));
-            powerMenu.addItem(new PowerMenuItem("Close Menu", false));
+            budgetMenu.addItem(new PowerMenuItem("Create Goal Contribution", false));
+            budgetMenu.addItem(new PowerMenuItem("Remove Budget", false));
+            budgetMenu.addItem(new PowerMenuItem("Close Menu", false));
         }
 
-        powerMenu.setOnMenuItemClickListener(new OnMenuItemClickListener<PowerMenuItem>() {
+        budgetMenu.setOnMenuItemClickListener(new OnMenuItemClickListener<PowerMenuItem>() {
             @Override
             public void onItemClick(int i, PowerMenuItem item) {
                 if (i == 0) {
@@ -1825,11 +1825,11 @@ public class HomeFragment extends Fragment {
                 } else if (i == 1) {
                     startMyExpenses(mkey, isZeroBased);
                 } else if(i == 2) {
-                    powerMenu.dismiss();
+                    budgetMenu.dismiss();
 
-                    // valtextnot is reset before each lookup. Otherwise a text-note lookup from an
-                    // earlier tap would make the next lookup skip the attachment check.
-                    valtextnot = false;
+                    // readingTextNote is reset before each lookup. Otherwise a text-note lookup from
+                    // an earlier tap would make the next lookup skip the attachment check.
+                    readingTextNote = false;
 
                     mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth))
                             .child(mkey)
@@ -1844,13 +1844,13 @@ public class HomeFragment extends Fragment {
                                         Toast.makeText(getContext(), "No attached note!", Toast.LENGTH_LONG).show();
                                     } else {
                                         // Looks for an image attachment first, then falls back to a text note
-                                        valnot = new ValueEventListener() {
+                                        noteListener = new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                                 if(snapshot.exists()) {
                                                     // Second phase: this snapshot came from notes, so
                                                     // the note opens as text with no image URL.
-                                                    if(valtextnot) {
+                                                    if(readingTextNote) {
                                                         Intent i2 = new Intent(getContext(), ViewAct.class);
                                                         i2.putExtra("toloadstr", "nada");
                                                         i2.putExtra("toloadkey", currNotes);
@@ -1883,11 +1883,11 @@ public class HomeFragment extends Fragment {
                                                                 });
                                                         break;
                                                     }
-                                                } else if(!valtextnot) {
-                                                    valtextnot = true;
+                                                } else if(!readingTextNote) {
+                                                    readingTextNote = true;
                                                     mdb.getReference().child("notes").child(MainActivity.mainUser.getHeaderID(mAuth))
                                                             .child(currNotes)
-                                                            .addListenerForSingleValueEvent(valnot);
+                                                            .addListenerForSingleValueEvent(noteListener);
                                                 } else {
                                                     // Neither node holds the note.
                                                     Toast.makeText(getContext(), "No attached note!", Toast.LENGTH_LONG).show();
@@ -1900,12 +1900,12 @@ public class HomeFragment extends Fragment {
                                             }
                                         };
 
-                                        // The note lookup runs in two phases that share the
-                                        // listener valnot. The first phase reads noteattachments.
-                                        // If nothing is there, valtextnot is set and the same
+                                        // The note lookup runs in two phases that share
+                                        // noteListener. The first phase reads noteattachments. If
+                                        // nothing is there, readingTextNote is set and the same
                                         // listener is run again against notes, once.
                                         mdb.getReference().child("noteattachments").child(MainActivity.mainUser.getHeaderID(mAuth))
-                                                .child(currNotes).addListenerForSingleValueEvent(valnot);
+                                                .child(currNotes).addListenerForSingleValueEvent(noteListener);
                                     }
                                 }
 
@@ -1940,7 +1940,7 @@ public class HomeFragment extends Fragment {
                         startMyGoals(true, mkey, availBal);
                     }
 
-                    powerMenu.dismiss();
+                    budgetMenu.dismiss();
                 } else if(i == 4) {
                     SweetAlertDialog sad = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
                     sad.setTitle("Warning");
@@ -1951,14 +1951,14 @@ public class HomeFragment extends Fragment {
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismiss();
                             try {
-                                powerMenu.dismiss();
+                                budgetMenu.dismiss();
                             } catch (Exception e) {
 
                             }
                             showProgressDiag();
 
-                            HashMap<String, Object> hm1 = new HashMap<>();
-                            hm1.put("shown", false);
+                            HashMap<String, Object> hidden = new HashMap<>();
+                            hidden.put("shown", false);
 
                             // This scans every header under expenses and removes the entry keyed
                             // by this budget wherever it appears, and removes its entries under
@@ -1983,7 +1983,7 @@ public class HomeFragment extends Fragment {
                                     mdb.getReference().child("expensesThree").child(MainActivity.mainUser.getHeaderID(mAuth)).child(mkey).removeValue();
 
                                     mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth))
-                                            .child(mkey).updateChildren(hm1)
+                                            .child(mkey).updateChildren(hidden)
                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task) {
@@ -2008,24 +2008,24 @@ public class HomeFragment extends Fragment {
                     });
                     sad.show();
                 } else if(i == 5) {
-                    powerMenu.dismiss();
+                    budgetMenu.dismiss();
                 }
             }
         });
 
-        powerMenu.showAsDropDown(view);
+        budgetMenu.showAsDropDown(view);
     }
 
-    boolean valtextnot = false;
-    ValueEventListener valnot;
+    boolean readingTextNote = false;
+    ValueEventListener noteListener;
 
     /**
-     * Opens Add in expense mode for budget key; define is passed on as isZeroBased.
+     * Opens Add in expense mode for budget key.
      */
-    public void startAdd(String key, boolean define) {
+    public void startAdd(String key, boolean isZeroBased) {
         Intent i = new Intent(getContext(), Add.class);
         i.putExtra("forExpense", true);
-        i.putExtra("isZeroBased", define);
+        i.putExtra("isZeroBased", isZeroBased);
         i.putExtra("expenseKey", key);
         startActivity(i);
     }

@@ -175,11 +175,11 @@ public class SheetsTest extends AppTest {
         assertEquals("Remaining: P4,500.00", text(laptop, R.id.tvRemaining));
 
         home.bsd.findViewById(R.id.fabGoal).performClick();
-        ((EditText) home.bbsd.findViewById(R.id.etPlan)).setText("Car");
-        ((EditText) home.bbsd.findViewById(R.id.etBudget)).setText("800");
-        home.bbsd.findViewById(R.id.etDate).requestFocus();
+        ((EditText) home.goalSheet.findViewById(R.id.etPlan)).setText("Car");
+        ((EditText) home.goalSheet.findViewById(R.id.etBudget)).setText("800");
+        home.goalSheet.findViewById(R.id.etDate).requestFocus();
         positive(alert());
-        home.bbsd.findViewById(R.id.btnSave).performClick();
+        home.goalSheet.findViewById(R.id.btnSave).performClick();
         idle(500);
         assertEquals("Created goal!", sweet().getContentText());
         assertEquals(2, read("goals/" + uid).getChildrenCount());
