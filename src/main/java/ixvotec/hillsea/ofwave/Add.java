@@ -103,15 +103,15 @@ public class Add extends AppCompatActivity {
 
     boolean budgCatsInit = false;
 
-    int selindexBudgCat = 0;
+    int selectedCategoryIndex = 0;
 
     String newlyCreatedCat = null;
 
     boolean firstRun = true;
 
-    int selindexNote = 0;
+    int selectedNoteIndex = 0;
 
-    int noteccindex = 0;
+    int noteCount = 0;
 
     String lastnote = null; String currentNoteKey = "";
 
@@ -130,13 +130,13 @@ public class Add extends AppCompatActivity {
     public static Uri passedUri = null;
 
     public Uri currentUrl = null; public Runnable currentRunnable = null;
-    ActivityResultLauncher someActivityResultLauncher;
+    ActivityResultLauncher<Intent> scanLauncher;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Registered before super.onCreate, while the activity is still before STARTED, which the
         // result API requires. On RESULT_OK the scanned total fills the amount field. If passedUri
         // is set, the receipt image is first offered as a new note.
-        someActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
@@ -261,7 +261,7 @@ public class Add extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(Add.this, OCRActivity.class);
-                    someActivityResultLauncher.launch(i);
+                    scanLauncher.launch(i);
                 }
             });
             mdb.getReference().child("budgets").child(MainActivity.mainUser.getHeaderID(mAuth)).child(expenseKey).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -274,28 +274,28 @@ public class Add extends AppCompatActivity {
                         // 1 takes 30% and segment 2 takes 20% of the budget.
                         if(rule.equals("50/20/30")) rule = "50/30/20";
 
-                        boolean isnot3 = false;
+                        boolean isBareBudget = false;
                         // A rule without "/" (such as "Zero-Based") is treated as 100/100/100.
                         // Every segment then counts the full budget, and parseBudgetRule never
                         // indexes past a one-element split.
                         if(!rule.contains("/")) { // bare budget
                             rule = "100/100/100";
-                            isnot3 = true;
+                            isBareBudget = true;
                         }
 
                         double budget = snapshot.child("budget").getValue(Double.class);
                         // Example: rule "70/20/10", budget 5000, segPos 1 gives 5000 * 20 / 100 =
                         // 1000.
-                        double truebudget = parseBudgetRule(rule,budget,HomeFragment.segPos);
+                        double segmentBudget = parseBudgetRule(rule,budget,HomeFragment.segPos);
 
-                        String[] rs = new String[0];
+                        String[] ruleParts = new String[0];
                         if(rule.contains("/")) {
-                            rs = rule.split("/");
+                            ruleParts = rule.split("/");
                         }
 
-                        // After the rewrite above, the rule always contains "/", so rs has the
-                        // rule's parts. HomeFragment.segPos must index one of them.
-                        tvAddBudgetDesc.setText("..from "+rs[HomeFragment.segPos]+"% of budget "+cat);
+                        // After the rewrite above, the rule always contains "/", so ruleParts has
+                        // the rule's parts. HomeFragment.segPos must index one of them.
+                        tvAddBudgetDesc.setText("..from "+ruleParts[HomeFragment.segPos]+"% of budget "+cat);
 
 
                         showProgressDiag();
@@ -304,7 +304,7 @@ public class Add extends AppCompatActivity {
                         // random key. The key must hold a Double when the Runnable fires, or the
                         // unboxing below throws.
                         String rkey = getRandomString(10);
-                        UserData.getTotalExpense(expList,rkey,mAuth,mdb,MainActivity.mainUser.getHeaderID(mAuth),expenseKey,isnot3,new Runnable() {
+                        UserData.getTotalExpense(expList,rkey,mAuth,mdb,MainActivity.mainUser.getHeaderID(mAuth),expenseKey,isBareBudget,new Runnable() {
                             @Override
                             public void run() {
                                 runOnUiThread(new Runnable() {
@@ -314,7 +314,7 @@ public class Add extends AppCompatActivity {
 
                                         // currRemainingBudget stays 0.0 until this runs. Until
                                         // then saveAllExpense rejects any positive amount.
-                                        currRemainingBudget = truebudget - totalExpense;
+                                        currRemainingBudget = segmentBudget - totalExpense;
                                         tvAddBudgetDesc.setText(tvAddBudgetDesc.getText().toString()+"\n"+"Remaining: P"+HomeFragment.formatDouble(currRemainingBudget));
                                         // Expense categories load only after the remaining budget
                                         // is known. The notes list follows from
@@ -559,9 +559,9 @@ public class Add extends AppCompatActivity {
     public void initAddBudget() {
         ArrayList<String> exp = new ArrayList<>();
         exp.add("70/20/10"); exp.add("50/20/30"); exp.add("Zero-Based");
-        ArrayAdapter<String> adpters = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, exp);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, exp);
 
-        etBudgetRule.setAdapter(adpters);
+        etBudgetRule.setAdapter(adapter);
         etBudgetRule.setSelection(0);
     }
     public void initBudgetCategories(boolean forExpense) {
@@ -576,7 +576,7 @@ public class Add extends AppCompatActivity {
             tvAddBudgetDesc.setVisibility(View.GONE);
         }
 
-        selindexBudgCat = 0;
+        selectedCategoryIndex = 0;
 
         catList = new ArrayList<>();
         catListID = new ArrayList<>();
@@ -591,7 +591,7 @@ public class Add extends AppCompatActivity {
                     // After a category is created, the reload selects it by name. With duplicate
                     // names the first match wins.
                     if(newlyCreatedCat != null && newlyCreatedCat.equals(catName)) {
-                        selindexBudgCat = catList.size()-1;
+                        selectedCategoryIndex = catList.size()-1;
                         newlyCreatedCat = null;
                     }
                 }
@@ -599,11 +599,11 @@ public class Add extends AppCompatActivity {
                 // size-1.
                 catList.add("Add New..."); catListID.add("--");
 
-                ArrayAdapter<String> adapterLocations = new ArrayAdapter<String>(Add.this,
+                ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(Add.this,
                         android.R.layout.simple_dropdown_item_1line, catList);
-                etCategory.setAdapter(adapterLocations);
+                etCategory.setAdapter(categoryAdapter);
 
-                etCategory.setSelection(selindexBudgCat);
+                etCategory.setSelection(selectedCategoryIndex);
                 etCategory.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(MaterialSpinner materialSpinner, View view, int i, long l) {
@@ -807,23 +807,23 @@ public class Add extends AppCompatActivity {
         notesList = new HashMap<>();
         if(firstRun)
             firstnotesList = new HashMap<>();
-        selindexNote = 0; noteccindex = 0;
+        selectedNoteIndex = 0; noteCount = 0;
         showProgressDiag();
         mdb.getReference().child("notes").child(MainActivity.mainUser.getHeaderID(mAuth)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 notesList.put("No Note","No Note");
                 for(DataSnapshot ds: snapshot.getChildren()) {
-                    String ky = ds.getKey();
-                    String nt = ds.getValue(String.class);
+                    String key = ds.getKey();
+                    String text = ds.getValue(String.class);
                     if(firstRun) {
-                        firstnotesList.put(ky,nt);
+                        firstnotesList.put(key,text);
                     } else {
-                        if(!firstnotesList.containsKey(ky)) {
-                            notesList.put(ky,nt); // for prev saved lang
+                        if(!firstnotesList.containsKey(key)) {
+                            notesList.put(key,text); // for prev saved lang
                         }
                     }
-                    noteccindex++;
+                    noteCount++;
                 }
                 if(firstRun) {
                     firstRun = false;
@@ -834,25 +834,25 @@ public class Add extends AppCompatActivity {
                 // HashMap order is not insertion order. The entries that matter are found again by
                 // text below, not by position.
                 Collection<String> values = notesList.values();
-                ArrayList<String> nt = new ArrayList<>(values);
-                Collections.reverse(nt);
+                ArrayList<String> noteTexts = new ArrayList<>(values);
+                Collections.reverse(noteTexts);
 
                 // for lastnote to get correct position
-                for(int i = 0; i < nt.size(); i++) {
+                for(int i = 0; i < noteTexts.size(); i++) {
                     // Selects the note saved last by its text, then clears lastnote so later
                     // reloads fall back to index 0.
-                    if(lastnote != null && lastnote.equals(nt.get(i))) {
+                    if(lastnote != null && lastnote.equals(noteTexts.get(i))) {
                         lastnote = null;
-                        selindexNote = i;
+                        selectedNoteIndex = i;
                         break;
                     }
                 }
-                ArrayAdapter<String> adapterLocations = new ArrayAdapter<String>(Add.this,
-                        android.R.layout.simple_dropdown_item_1line, nt);
-                etNotes.setAdapter(adapterLocations);
+                ArrayAdapter<String> noteAdapter = new ArrayAdapter<String>(Add.this,
+                        android.R.layout.simple_dropdown_item_1line, noteTexts);
+                etNotes.setAdapter(noteAdapter);
 
-                for(int i = 0; i < nt.size(); i++) {
-                    if(nt.get(i).contains("No Note")) {
+                for(int i = 0; i < noteTexts.size(); i++) {
+                    if(noteTexts.get(i).contains("No Note")) {
                         etNotes.setSelection(i); break;
                     }
                 }
@@ -860,7 +860,7 @@ public class Add extends AppCompatActivity {
                 etNotes.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(MaterialSpinner materialSpinner, View view, int i, long l) {
-                        if(nt.get(i).contains("Add note...")) {
+                        if(noteTexts.get(i).contains("Add note...")) {
                             addNote();
                         }
 
@@ -871,13 +871,13 @@ public class Add extends AppCompatActivity {
 
                     }
                 });
-                etNotes.setSelection(selindexNote);
+                etNotes.setSelection(selectedNoteIndex);
 
                 // After a receipt scan, the note whose text contains the amount is selected.
                 // "125.5" matches "Receipt - 125.5".
                 if(forExpense && passedUri != null) {
-                    for(int i = 0; i < nt.size();i++) {
-                        if(nt.get(i).contains(etBudget.getText().toString())) {
+                    for(int i = 0; i < noteTexts.size();i++) {
+                        if(noteTexts.get(i).contains(etBudget.getText().toString())) {
                             etNotes.setSelection(i); break;
                         }
                     }
@@ -976,15 +976,15 @@ public class Add extends AppCompatActivity {
             for(int x = 0; x < attachList.size(); x++) {
                 // Storage name is "<epoch seconds>_<4 random chars>". The random part keeps names
                 // apart when several images upload in the same second.
-                String ts = Long.toString(System.currentTimeMillis()/1000L)+"_"+getRandomString(4);
+                String fileName = Long.toString(System.currentTimeMillis()/1000L)+"_"+getRandomString(4);
 
-                fs.getReference().child("AttPics/"+ts+".jpg/").putFile(attachList.get(x)).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                fs.getReference().child("AttPics/"+fileName+".jpg/").putFile(attachList.get(x)).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                        HashMap<String,Object> tMap = new HashMap<>();
-                        tMap.put("file",ts); // pointer
-                        tMap.put("dte", ServerValue.TIMESTAMP);
-                        mdb.getReference().child("noteattachments").child(MainActivity.mainUser.getHeaderID(mAuth)).child(currentNoteKey).child(getRandomString(10)).updateChildren(tMap).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        HashMap<String,Object> record = new HashMap<>();
+                        record.put("file",fileName); // pointer
+                        record.put("dte", ServerValue.TIMESTAMP);
+                        mdb.getReference().child("noteattachments").child(MainActivity.mainUser.getHeaderID(mAuth)).child(currentNoteKey).child(getRandomString(10)).updateChildren(record).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 if(task.isSuccessful()) {
@@ -1016,11 +1016,11 @@ public class Add extends AppCompatActivity {
 
     public void proceedAddingNoteText(String note) {
 
-        HashMap<String,Object> tMap = new HashMap<>();
+        HashMap<String,Object> noteEntry = new HashMap<>();
         // Stored under the key created when the note sheet opened, matching its attachment records
         // and receipt entries.
-        tMap.put(currentNoteKey,note);
-        mdb.getReference().child("notes").child(MainActivity.mainUser.getHeaderID(mAuth)).updateChildren(tMap).addOnCompleteListener(new OnCompleteListener<Void>() {
+        noteEntry.put(currentNoteKey,note);
+        mdb.getReference().child("notes").child(MainActivity.mainUser.getHeaderID(mAuth)).updateChildren(noteEntry).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if(task.isSuccessful()) {
@@ -1069,7 +1069,7 @@ public class Add extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 if(et.getText().length() > 5) {
                     dialogInterface.dismiss();
-                    HashMap<String,Object> list = new HashMap<>();
+                    HashMap<String,Object> entries = new HashMap<>();
                     if(OCRActivity.etList.size() > 0) {
                         for(int x = 0; x < OCRActivity.etList.size(); x++) {
                             // Item names from OCRActivity.etList become database keys and
@@ -1081,16 +1081,16 @@ public class Add extends AppCompatActivity {
                             String itemName = OCRActivity.etList.get(x).getText().toString().replaceAll("[.#$\\[\\]/\\p{Cntrl}]", " ").trim();
                             double itemPrice = 0;
                             try { itemPrice = Double.parseDouble(OCRActivity.etListTwo.get(x).getText().toString()); } catch (NumberFormatException e) { }
-                            list.put(itemName.isEmpty() ? "--" : itemName, itemPrice);
+                            entries.put(itemName.isEmpty() ? "--" : itemName, itemPrice);
 
                         }
                     }
-                    if(list.size() > 0) {
+                    if(entries.size() > 0) {
                         sad = new SweetAlertDialog(Add.this,SweetAlertDialog.PROGRESS_TYPE); sad.setTitle("Loading");
                         sad.setContentText("Adding receipt entries..."); sad.setCancelable(false); sad.show();
                         // Entries are written under the same key the note will use, before the
                         // note itself is saved.
-                        mdb.getReference().child("receiptEntries").child(currentNoteKey).updateChildren(list).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        mdb.getReference().child("receiptEntries").child(currentNoteKey).updateChildren(entries).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 if(task.isSuccessful()) {
@@ -1165,7 +1165,7 @@ public class Add extends AppCompatActivity {
                     TextView tvNoteAttName = noteatt.findViewById(R.id.tvNoteAttName); TextView tvNoteAttDte = noteatt.findViewById(R.id.tvNoteAttDte);
 
 
-                    String fn = ds.child("file").getValue(String.class);
+                    String fileName = ds.child("file").getValue(String.class);
 
                     // Unboxed directly, so every attachment record must carry a dte value.
                     long timestamp = ds.child("dte").getValue(Long.class);
@@ -1173,7 +1173,7 @@ public class Add extends AppCompatActivity {
                     tvNoteAttDte.setText(convertTimestampToDate(timestamp));
 
                     tvNoteAttName.setText("Image "+x);
-                    fs.getReference().child("AttPics/"+fn+".jpg").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    fs.getReference().child("AttPics/"+fileName+".jpg").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             Glide.with(Add.this)
