@@ -203,13 +203,13 @@ public class Add extends AppCompatActivity {
 
         etDateRange.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The click handler is replaced on every focus change and captures that change's
                 // flag. Clicks open the picker only while the latest change was a focus gain.
                 etDateRange.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (b) {
+                        if (hasFocus) {
                             if(forExpense) {
                                 selectDate();
                             } else {
@@ -219,7 +219,7 @@ public class Add extends AppCompatActivity {
 
                     }
                 });
-                if(b) {
+                if(hasFocus) {
                     if(forExpense) {
                         selectDate();
                     } else {

@@ -75,11 +75,11 @@ public class DashboardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_dashboard);
         mAuth = FirebaseAuth.getInstance();
         mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
-        ViewGroup mLay = findViewById(R.id.rootLay);
+        ViewGroup rootLay = findViewById(R.id.rootLay);
         // rootLay must declare a LayoutTransition, or getLayoutTransition() returns null here.
         // CHANGING makes the layout animate size changes of its children as well as their
         // appearance and disappearance.
-        mLay.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        rootLay.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         fs = FirebaseStorage.getInstance();
         header = findViewById(R.id.header);
         tvTitle = findViewById(R.id.tvTitle);
@@ -236,8 +236,8 @@ public class DashboardActivity extends AppCompatActivity {
                     // present, "shown" must hold a boolean.
                     if (!snap.child("shown").exists() || snap.child("shown").getValue(Boolean.class)) {
                         if (snap.child("notif").exists()) {
-                            final boolean notifEnabled = Boolean.TRUE.equals(snap.child("notif").getValue(Boolean.class));
-                            if (notifEnabled) {
+                            final boolean notified = Boolean.TRUE.equals(snap.child("notif").getValue(Boolean.class));
+                            if (notified) {
                                 continue;
                             }
                         }
@@ -252,7 +252,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
         }));
 
-        // The three expense nodes share one handler, and their name travels along as x.
+        // The three expense nodes share one handler, and their name travels along as node.
         setupExpenseNotif("expenses");
 
         setupExpenseNotif("expensesTwo");
@@ -261,23 +261,23 @@ public class DashboardActivity extends AppCompatActivity {
 
     }
 
-    public void setupExpenseNotif(String x) {
-        // Data is read two levels deep, as x/<headerID>/<group>/<expense>. Each leaf expense is
+    public void setupExpenseNotif(String node) {
+        // Data is read two levels deep, as node/<headerID>/<group>/<expense>. Each leaf expense is
         // passed on together with its group.
-        DatabaseReference expenses = mdb.getReference().child(x).child(MainActivity.mainUser.getHeaderID(mAuth));
+        DatabaseReference expenses = mdb.getReference().child(node).child(MainActivity.mainUser.getHeaderID(mAuth));
         notifListeners.put(expenses, expenses.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot snap : snapshot.getChildren()) {
+                for (DataSnapshot group : snapshot.getChildren()) {
 
-                    for (DataSnapshot snapp : snap.getChildren()) {
-                        if (snapp.child("notif").exists()) {
-                            final boolean notifEnabled = Boolean.TRUE.equals(snapp.child("notif").getValue(Boolean.class));
-                            if (notifEnabled) {
+                    for (DataSnapshot expense : group.getChildren()) {
+                        if (expense.child("notif").exists()) {
+                            final boolean notified = Boolean.TRUE.equals(expense.child("notif").getValue(Boolean.class));
+                            if (notified) {
                                 continue;
                             }
                         }
-                        processExpSnap(snapp, snap, x);
+                        processExpSnap(expense, group, node);
                     }
 
                 }
@@ -290,14 +290,14 @@ public class DashboardActivity extends AppCompatActivity {
         }));
     }
 
-    public void processExpSnap(DataSnapshot snap, DataSnapshot snap2, String x) {
+    public void processExpSnap(DataSnapshot snap, DataSnapshot group, String node) {
         // Every expense must have a numeric "amt". A missing value unboxes null and throws.
         double amt = snap.child("amt").getValue(Double.class);
         String cat = snap.child("category").getValue(String.class);
         NotificationHelper.showNotification(DashboardActivity.this, "Expense", "P" + HomeFragment.formatDouble(amt) + " was recently spent for " + cat + "! Please check it within your dashboard.");
         Map<String, Object> val = new HashMap<>();
         val.put("notif", true);
-        mdb.getReference().child(x).child(MainActivity.mainUser.getHeaderID(mAuth)).child(snap2.getKey()).child(snap.getKey()).updateChildren(val);
+        mdb.getReference().child(node).child(MainActivity.mainUser.getHeaderID(mAuth)).child(group.getKey()).child(snap.getKey()).updateChildren(val);
     }
 
     public void processBudgSnap(DataSnapshot snap) {

@@ -1130,8 +1130,8 @@ public class HomeFragment extends Fragment {
     public void configEtDate(EditText etDateRange) {
         etDateRange.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     selectDate(etDateRange);
                 }
             }

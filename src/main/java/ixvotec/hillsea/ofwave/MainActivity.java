@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         mAuth = FirebaseAuth.getInstance();
         mdb = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/");
-        ViewGroup mLay = findViewById(R.id.rootLay);
-        mLay.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        ViewGroup rootLay = findViewById(R.id.rootLay);
+        rootLay.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         imageView = findViewById(R.id.imageView);
         imageVieww = findViewById(R.id.imageVieww);
         mlay = findViewById(R.id.mlay);
@@ -123,25 +123,25 @@ public class MainActivity extends AppCompatActivity {
     private int permissionIndex = 0;
 
     private void checkPermission() {
-        boolean camPG = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        boolean writePG = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean writeGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // ACCESS_MEDIA_LOCATION exists only from API 29 (Q), so on older versions it counts as
         // granted.
-        boolean mediaVFG = true;
+        boolean mediaLocationGranted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            mediaVFG = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            mediaLocationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
-        if (camPG && mediaVFG && writePG) {
+        if (cameraGranted && mediaLocationGranted && writeGranted) {
             initStart();
         } else {
             List<String> toPermission = new ArrayList<>();
-            if (!camPG) {
+            if (!cameraGranted) {
                 toPermission.add(Manifest.permission.CAMERA);
             }
-            if (!writePG && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (!writeGranted && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 toPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (!mediaVFG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (!mediaLocationGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 toPermission.add(Manifest.permission.ACCESS_MEDIA_LOCATION);
             }
             // From Android Q on, WRITE_EXTERNAL_STORAGE is never requested. A missing write grant
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void checkForLoggedInUsers() {
         if (mAuth.getCurrentUser() != null) {
-            // The dialog is kept in the field so that continueL can dismiss it later.
+            // The dialog is kept in the field so that openDashboard can dismiss it later.
             sad = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
             sad.setTitle("Welcome back!");
             sad.setContentText("Please wait...");
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (snapshot.child("isDeactivated").exists()) {
                         // A deactivated account is signed out and sent out through the dialog. The
-                        // return keeps continueL from running.
+                        // return keeps openDashboard from running.
                         if (snapshot.child("isDeactivated").getValue(Boolean.class)) {
                             mAuth.signOut();
                             MainActivity.this.sad.dismiss();
@@ -284,11 +284,11 @@ public class MainActivity extends AppCompatActivity {
                         mdb.getReference().child("members").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                for (DataSnapshot snapp : snapshot.getChildren()) {
-                                    for (DataSnapshot snap : snapp.getChildren()) {
-                                        if (snap.getValue(String.class).equals(mAuth.getCurrentUser().getUid())) {
-                                            mainUser.headerID = snapp.getKey();
-                                            continueL();
+                                for (DataSnapshot header : snapshot.getChildren()) {
+                                    for (DataSnapshot member : header.getChildren()) {
+                                        if (member.getValue(String.class).equals(mAuth.getCurrentUser().getUid())) {
+                                            mainUser.headerID = header.getKey();
+                                            openDashboard();
                                         }
                                     }
                                 }
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        continueL();
+                        openDashboard();
                     }
                 } else {
                     loginFailed("Your account details could not be found!");
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void continueL() {
+    public void openDashboard() {
         // sad must already have been shown by checkForLoggedInUsers or contLogin.
         sad.dismiss();
         Intent i;

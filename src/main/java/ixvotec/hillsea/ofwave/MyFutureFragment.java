@@ -448,21 +448,21 @@ public class MyFutureFragment extends Fragment {
                 for(DataSnapshot dataSnapshot : snapshot.getChildren()){
                     String title = dataSnapshot.child("title").getValue(String.class);
                     String desc = dataSnapshot.child("dsc").getValue(String.class);
-                    String LINK = dataSnapshot.child("link").getValue(String.class);
+                    String link = dataSnapshot.child("link").getValue(String.class);
                     String img = dataSnapshot.child("img").getValue(String.class);
                     // The row is inflated without a parent and later added through addView, which
                     // gives it the container's default layout params.
                     View view = LayoutInflater.from(getContext()).inflate(R.layout.myfutureguidelay,null);
                     TextView tvDesc = view.findViewById(R.id.tvDesc);
                     TextView tvTitle = view.findViewById(R.id.tvTitle);
-                    ImageView img_info = view.findViewById(R.id.img);
+                    ImageView imgInfo = view.findViewById(R.id.img);
                     Button btnView = view.findViewById(R.id.btnView);
-                    // LINK is a per-iteration local, so each row's button opens its own entry's
+                    // link is a per-iteration local, so each row's button opens its own entry's
                     // link.
                     btnView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            popupBrowser(LINK);
+                            popupBrowser(link);
                         }
                     });
                     tvTitle.setText(title);
@@ -470,7 +470,7 @@ public class MyFutureFragment extends Fragment {
                     guidesContainer.addView(view);
                     // Glide.with(view) ties the request to the row's lifecycle. The image arrives
                     // after the row is already in the container.
-                    Glide.with(view).load(img).into(img_info);
+                    Glide.with(view).load(img).into(imgInfo);
                 }
             }
             @Override
@@ -482,7 +482,7 @@ public class MyFutureFragment extends Fragment {
      * Shows the URL in a full-screen PopupWindow with an Exit button. Each call builds a new
      * WebView and replaces the popupWindow field.
      */
-    public void popupBrowser(String your_url){
+    public void popupBrowser(String url){
         // bsd is null until some sheet has been shown, for example when opened from the top-level
         // shortcuts. The catch absorbs that case and any other dismiss failure.
         try{
@@ -499,7 +499,7 @@ public class MyFutureFragment extends Fragment {
         // to an external browser.
         wv.setWebViewClient(new WebViewClient());
         wv.setWebChromeClient(new WebChromeClient());
-        wv.loadUrl(your_url);
+        wv.loadUrl(url);
 
         Button btnExit = new Button(getContext());
 

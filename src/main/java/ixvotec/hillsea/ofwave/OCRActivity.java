@@ -62,7 +62,7 @@ public class OCRActivity extends AppCompatActivity {
      */
     public static ArrayList<EditText> etList, etListTwo;
     ArrayList<String> itemNameList;
-    ArrayList<Double> itemNamePrices;
+    ArrayList<Double> itemPrices;
     public static HashMap<String, Object> finalItemList;
 
     ArrayList<View> viewList;
@@ -110,7 +110,7 @@ public class OCRActivity extends AppCompatActivity {
                 // : 2.5,Eggs : 3.0,".
                 i.putExtra("receiptData", buildItemsOut());
                 // Passing null only computes the sum; no field is updated.
-                i.putExtra("total", roundToTwoDecimals(recompSum(null)));
+                i.putExtra("total", roundToTwoDecimals(recomputeSum(null)));
                 setResult(RESULT_OK, i);
                 finish();
             }
@@ -155,7 +155,7 @@ public class OCRActivity extends AppCompatActivity {
                     this.currentUrl = fileUri;
 
                     try {
-                        continueProc(fileUri);
+                        processReceipt(fileUri);
                     } catch (IOException e) {
                         // A read failure is rethrown unchecked because onActivityResult cannot
                         // declare IOException.
@@ -173,9 +173,9 @@ public class OCRActivity extends AppCompatActivity {
         // Returns an empty string when there are no rows or before the first scan.
         if(viewList != null && viewList.size() > 0){
             StringBuilder sb = new StringBuilder();
-            for(int xx = 0; xx < viewList.size(); xx++){
-                EditText etName = viewList.get(xx).findViewById(R.id.etName);
-                EditText etPrice = viewList.get(xx).findViewById(R.id.etPrice);
+            for(int x = 0; x < viewList.size(); x++){
+                EditText etName = viewList.get(x).findViewById(R.id.etName);
+                EditText etPrice = viewList.get(x).findViewById(R.id.etPrice);
 
                 sb.append(etName.getText().toString());
                 sb.append(" : ");
@@ -189,7 +189,7 @@ public class OCRActivity extends AppCompatActivity {
         }
     }
 
-    public void continueProc(Uri fileUri) throws IOException {
+    public void processReceipt(Uri fileUri) throws IOException {
         // Clears the previous scan's rows before the lists are recreated, so a rescan replaces
         // rather than appends.
         amtContainer.removeAllViews();
@@ -199,20 +199,20 @@ public class OCRActivity extends AppCompatActivity {
         etListTwo = new ArrayList<>();
         itemNameList = new ArrayList<>();
         finalItemList = new HashMap<>();
-        itemNamePrices = new ArrayList<>();
+        itemPrices = new ArrayList<>();
         viewList = new ArrayList<>();
 
         Bitmap bmp = getBitmapFromUri(this, fileUri);
-        Bitmap fbmp = toGrayscale(bmp);
+        Bitmap grayBmp = toGrayscale(bmp);
 
         TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
 
         // Shows the grayscale bitmap, which is the same one sent to the recognizer.
-        Glide.with(this).load(fbmp).into(mainImg);
+        Glide.with(this).load(grayBmp).into(mainImg);
 
         // Catches only synchronous errors; recognition failures arrive in the failure listener.
         try {
-             recognizer.process(InputImage.fromBitmap(fbmp, 0))
+             recognizer.process(InputImage.fromBitmap(grayBmp, 0))
                     .addOnSuccessListener(new OnSuccessListener<Text>() {
                         @Override
                         public void onSuccess(Text visionText) {
@@ -225,7 +225,7 @@ public class OCRActivity extends AppCompatActivity {
                                             // Everything but digits and dots is stripped, e.g.
                                             // "Total 12.50" becomes 12.5. A line that still won't
                                             // parse, such as "1.2.3", is dropped.
-                                            itemNamePrices.add(Double.parseDouble(retainNumbers(lineText)));
+                                            itemPrices.add(Double.parseDouble(retainNumbers(lineText)));
                                         } catch(Exception e){
                                         }
 
@@ -237,7 +237,7 @@ public class OCRActivity extends AppCompatActivity {
 
                             // Names and prices are collected independently and paired only by
                             // position. A missing side becomes "--" or 0.
-                            int maxIter = Math.max(itemNamePrices.size(), itemNameList.size());
+                            int maxIter = Math.max(itemPrices.size(), itemNameList.size());
 
                             if(maxIter > 0){
                                 btnSave.setVisibility(View.VISIBLE);
@@ -248,11 +248,11 @@ public class OCRActivity extends AppCompatActivity {
                             }
 
                             for(int x = 0; x < maxIter; x++){
-                                double itemIncome = 0;
+                                double itemPrice = 0;
                                 String itemName = "--";
 
-                                if(x < itemNamePrices.size()) {
-                                    itemIncome = itemNamePrices.get(x);
+                                if(x < itemPrices.size()) {
+                                    itemPrice = itemPrices.get(x);
                                 }
 
                                 if(x < itemNameList.size()) {
@@ -276,7 +276,7 @@ public class OCRActivity extends AppCompatActivity {
                                     @Override
                                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                                         try {
-                                            recompSum(etTotalPrice);
+                                            recomputeSum(etTotalPrice);
                                         } catch(Exception e){
 
                                         }
@@ -293,13 +293,13 @@ public class OCRActivity extends AppCompatActivity {
                                 // These setText calls fire the price watcher before the row is
                                 // added to viewList, so the sum at that point leaves this row out.
                                 etName.setText(itemName);
-                                etPrice.setText(itemIncome+"");
+                                etPrice.setText(itemPrice+"");
 
                                 etList.add(etName);
                                 etListTwo.add(etPrice);
                                 // Keyed by name, so duplicate names keep only the last price and
                                 // all unnamed rows share the "--" key.
-                                finalItemList.put(itemName, itemIncome);
+                                finalItemList.put(itemName, itemPrice);
 
                                 imDel.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -312,7 +312,7 @@ public class OCRActivity extends AppCompatActivity {
                                         etListTwo.remove(etPrice);
                                         amtContainer.removeView(v);
 
-                                        recompSum(etTotalPrice);
+                                        recomputeSum(etTotalPrice);
                                         if(viewList.size() <= 0){
                                             layoutTotal.setVisibility(View.GONE);
                                         }
@@ -325,7 +325,7 @@ public class OCRActivity extends AppCompatActivity {
 
                             // Needed once all rows are in viewList, because the watchers fired
                             // while rows were still being added.
-                            recompSum(etTotalPrice);
+                            recomputeSum(etTotalPrice);
                             closeDiag();
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -356,7 +356,7 @@ public class OCRActivity extends AppCompatActivity {
      * Returns the unrounded sum, or 0 when there are no rows. A price field that isn't a number,
      * such as an empty one, counts as 0.
      */
-    public double recompSum(EditText et){
+    public double recomputeSum(EditText et){
         double sum = 0;
         if(viewList != null && viewList.size() > 0){
             for(int x = 0; x < viewList.size(); x++){

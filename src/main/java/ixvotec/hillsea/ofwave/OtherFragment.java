@@ -53,7 +53,7 @@ public class OtherFragment extends Fragment {
     private String mParam2;
 
     View v;
-    SweetAlertDialog sad, sdus;
+    SweetAlertDialog sad, statusDialog;
     FirebaseAuth mAuth;
     FirebaseDatabase mdb;
     FirebaseStorage fs;
@@ -154,8 +154,8 @@ public class OtherFragment extends Fragment {
         mdb.getReference().child("members").child(MainActivity.mainUser.getHeaderID(mAuth)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for(DataSnapshot dsp : snapshot.getChildren()){
-                    getUserInfoAndAddIt(acctsList, dsp.getValue(String.class));
+                for(DataSnapshot member : snapshot.getChildren()){
+                    getUserInfoAndAddIt(acctsList, member.getValue(String.class));
                 }
             }
 
@@ -166,8 +166,8 @@ public class OtherFragment extends Fragment {
         });
     }
 
-    public void getUserInfoAndAddIt(LinearLayout ll, String mkey){
-        mdb.getReference().child("users").child(mkey).addListenerForSingleValueEvent(new ValueEventListener() {
+    public void getUserInfoAndAddIt(LinearLayout ll, String userKey){
+        mdb.getReference().child("users").child(userKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Nothing to show once the fragment has left its activity.
@@ -207,16 +207,16 @@ public class OtherFragment extends Fragment {
 
                 // Captures the target state, the inverse of the current one, for the click
                 // handler.
-                boolean finalIsApproved = !isApproved;
+                boolean approve = !isApproved;
                 btnClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        toggleUserStatus(finalIsApproved, name, mkey);
+                        toggleUserStatus(approve, name, userKey);
                     }
                 });
 
                 tvName.setText(name);
-                tvDesc.setText((isOfw ? "OFW" : (isApproved ? "Approved Family Member" : "Regular Family Member"))+" "+(mAuth.getCurrentUser().getUid().equals(mkey) ? " (YOU)" : ""));
+                tvDesc.setText((isOfw ? "OFW" : (isApproved ? "Approved Family Member" : "Regular Family Member"))+" "+(mAuth.getCurrentUser().getUid().equals(userKey) ? " (YOU)" : ""));
                 // The picture is looked up at ProfPics/<profPic>. On failure it is only logged,
                 // and the row keeps no picture.
                 fs.getReference().child("ProfPics/"+profPic).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -248,11 +248,11 @@ public class OtherFragment extends Fragment {
      * Asks for confirmation, then writes only isApproved, leaving the user's other fields
      * untouched.
      */
-    public void toggleUserStatus(boolean setToApproved, String userName, String mkey){
-        sdus = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
-        sdus.setTitle("Change User Status");
-        sdus.setContentText("Are you sure you want to change the status of "+userName+" to be "+(setToApproved ? "an approved family member?" : "a regular family member?"));
-        sdus.setConfirmButton("Yes", new SweetAlertDialog.OnSweetClickListener() {
+    public void toggleUserStatus(boolean setToApproved, String userName, String userKey){
+        statusDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
+        statusDialog.setTitle("Change User Status");
+        statusDialog.setContentText("Are you sure you want to change the status of "+userName+" to be "+(setToApproved ? "an approved family member?" : "a regular family member?"));
+        statusDialog.setConfirmButton("Yes", new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismiss();
@@ -260,7 +260,7 @@ public class OtherFragment extends Fragment {
                 HashMap<String, Object> usermap = new HashMap<>();
                 usermap.put("isApproved", setToApproved);
 
-                mdb.getReference().child("users").child(mkey).updateChildren(usermap).addOnCompleteListener(new OnCompleteListener<Void>() {
+                mdb.getReference().child("users").child(userKey).updateChildren(usermap).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         // The list is rebuilt only when the write succeeds.
@@ -274,8 +274,8 @@ public class OtherFragment extends Fragment {
                 });
             }
         });
-        sdus.setCancelButton("No", null);
-        sdus.show();
+        statusDialog.setCancelButton("No", null);
+        statusDialog.show();
     }
 
     public void showProgressDiag(){

@@ -117,10 +117,10 @@ public class StatisticsAct extends AppCompatActivity {
         segBtn.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener() {
             @Override
             public void onPositionChanged(int position) {
-                mRefresh();
+                refresh();
             }
         });
-        mRefresh();
+        refresh();
     }
 
     /**
@@ -249,7 +249,7 @@ public class StatisticsAct extends AppCompatActivity {
     /**
      * Bars are placed by list index, not by date, so they are evenly spaced in read order whatever
      * their timestamps. An empty or null list leaves the chart untouched, so it stays as cleared
-     * by mRefresh.
+     * by refresh.
      */
     public void fitData(boolean isExpense) {
         ArrayList<BarEntry> barArrayList = new ArrayList<>();
@@ -366,7 +366,7 @@ public class StatisticsAct extends AppCompatActivity {
      * Clears before loading so old bars don't stay while the read is pending. Position 0 is income
      * and 1 is expenses; any other position only clears.
      */
-    public void mRefresh() {
+    public void refresh() {
         barchart.clear();
         itemsLay.removeAllViews();
         if (segBtn.getPosition() == 0) {
@@ -377,7 +377,7 @@ public class StatisticsAct extends AppCompatActivity {
     }
 
     /**
-     * Bottom sheet for picking a range. Any way of closing it runs mRefresh through the dismiss
+     * Bottom sheet for picking a range. Any way of closing it runs refresh through the dismiss
      * listener.
      */
     public void selectDateRange() {
@@ -392,10 +392,10 @@ public class StatisticsAct extends AppCompatActivity {
         cbAllTime.setChecked(false);
         cbAllTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Ticking All Time clears the range and closes the sheet at once. Unticking does
                 // nothing.
-                if (b) {
+                if (isChecked) {
                     firstDate = 0;
                     lastDate = 0;
                     btnSelectDateRange.setText("Select Date Range...");
@@ -448,7 +448,7 @@ public class StatisticsAct extends AppCompatActivity {
                     firstDate = 0;
                     btnSelectDateRange.setText("Select Date Range...");
                 }
-                mRefresh();
+                refresh();
             }
         });
         bsd.setContentView(mView);

@@ -89,10 +89,10 @@ public class UserData {
 		return actualPicUrl;
 	}
 
-	public static void getTotalExpense(HashMap<String, Double> expList, String rkey, FirebaseAuth myauth, FirebaseDatabase mdb, String mainHeaderID, String expenseKey, boolean isViewing, Runnable runnable){
-		// Viewing or segPos 0 reads "expenses", segPos 1 reads "expensesTwo", and any other segPos
-		// reads "expensesThree".
-		DatabaseReference ref = mdb.getReference().child((isViewing || HomeFragment.segPos == 0) ? "expenses" : (HomeFragment.segPos == 1 ? "expensesTwo" : "expensesThree")).child(mainHeaderID).child(expenseKey);
+	public static void getTotalExpense(HashMap<String, Double> expList, String rkey, FirebaseAuth myauth, FirebaseDatabase mdb, String mainHeaderID, String expenseKey, boolean isZeroBased, Runnable runnable){
+		// A zero-based budget or segPos 0 reads "expenses", segPos 1 reads "expensesTwo", and any
+		// other segPos reads "expensesThree".
+		DatabaseReference ref = mdb.getReference().child((isZeroBased || HomeFragment.segPos == 0) ? "expenses" : (HomeFragment.segPos == 1 ? "expensesTwo" : "expensesThree")).child(mainHeaderID).child(expenseKey);
 
 		ref.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
