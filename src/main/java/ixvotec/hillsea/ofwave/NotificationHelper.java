@@ -1,5 +1,6 @@
 package ixvotec.hillsea.ofwave;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,15 +25,15 @@ public class NotificationHelper {
         // On API 26+ a notification without a registered channel is not shown. Re-creating an
         // existing channel ID keeps the user's settings for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationApiHelper.newChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
         // Check the Android version to determine which method to use
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationApiHelper.newChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
 
-            notificationManager.notify(0, NotificationApiHelper.newBuilder(context, CHANNEL_ID)
+            notificationManager.notify(0, new Notification.Builder(context, CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(body)
                     .setSmallIcon(android.R.drawable.ic_dialog_info)
