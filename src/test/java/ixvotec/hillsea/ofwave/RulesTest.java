@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The rules the jobs rest on. */
+/** The rules the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTest {
 
@@ -102,11 +102,11 @@ public class RulesTest extends AppTest {
         assertEquals("Ana Cruz", u.getFullName(true));
     }
 
-    static double totalExpense(String header, String budget, boolean viewing) {
+    static double totalExpense(String header, String budget, boolean zeroBased) {
         HashMap<String, Double> out = new HashMap<>();
         UserData.getTotalExpense(out, "k", FirebaseAuth.getInstance(),
                 FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.asia-southeast1.firebasedatabase.app/"),
-                header, budget, viewing, () -> out.put("done", 1.0));
+                header, budget, zeroBased, () -> out.put("done", 1.0));
         idle(300);
         assertEquals(1.0, out.get("done"), 0);
         return out.get("k");
